@@ -1,0 +1,83 @@
+/*
+ * Builds the bitmap for a map marker and then hands marker creation to AddMarkerOnMainThread
+ * through runInMain. A pre-decoded base64 bitmap is used when one is given. Otherwise the icon URL
+ * is looked up in a file in the activity cache directory, and on a miss it is downloaded and saved
+ * there as PNG. The bitmap is then scaled by iconWidth/iconHeight and rounded by iconRadius from
+ * paramsObj.
+ */
+package uts.sdk.modules.powAmapall
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import com.amap.api.maps.AMap
+import com.amap.api.maps.model.MarkerOptions
+import io.dcloud.uts.UTSAndroid
+import io.dcloud.uts.UTSJSONObject
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+
+class AddMarkerIconLoader(
+    private val iconBase64Bitmap: Bitmap?,
+    private val icon: String,
+    private val paramsObj: UTSJSONObject,
+    private val markerOption: MarkerOptions,
+    private val anchor: String,
+    private val aMap: AMap,
+    private val id: String?,
+    private val component: PowAmapallComponent
+) : (Any?) -> Unit {
+    override fun invoke(arg: Any?) {
+        var customMarkerBitmap: Bitmap? = null
+        if (iconBase64Bitmap != null) {
+            customMarkerBitmap = iconBase64Bitmap
+        } else {
+            val cacheDir = UTSAndroid.getUniActivity()!!.cacheDir
+            // The file name is the decimal hashCode of the icon string, so the same URL always
+            // maps to the same file and is reused on later calls.
+            val cacheFile = File(cacheDir, icon.hashCode().toString())
+            if (cacheFile.exists()) {
+                // 缓存命中
+                val bitmap = BitmapFactory.decodeFile(cacheFile.absolutePath)
+                customMarkerBitmap = bitmap
+            } else {
+                // 下载图片
+                val url = URL(icon)
+                val connection = url.openStream()
+                val originalBitmap = BitmapFactory.decodeStream(connection)
+                // 缓存
+                val fileOutputStream = FileOutputStream(cacheFile)
+                // PNG is lossless, so the quality value of 100 has no effect on the saved file.
+                originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+                fileOutputStream.close()
+                customMarkerBitmap = originalBitmap
+            }
+        }
+        val iconWidth = paramsObj.getNumber("iconWidth")
+        val iconHeight = paramsObj.getNumber("iconHeight")
+        // Scaling happens only when both dimensions are present; values are truncated by toInt, so
+        // an iconWidth of 40.7 becomes 40 px.
+        if (iconWidth != null && iconHeight != null) {
+            customMarkerBitmap = Bitmap.createScaledBitmap(
+                customMarkerBitmap!!,
+                iconWidth.toInt(),
+                iconHeight.toInt(),
+                true
+            )
+        }
+        val iconRadius = paramsObj.getNumber("iconRadius")
+        // Rounding runs after scaling, so the radius is measured in the final pixel size.
+        if (iconRadius != null && customMarkerBitmap != null) {
+            customMarkerBitmap = powuts.getRoundedCornerBitmap(customMarkerBitmap, iconRadius.toInt())
+        }
+        runInMain(AddMarkerOnMainThread(
+            paramsObj,
+            customMarkerBitmap,
+            markerOption,
+            anchor,
+            aMap,
+            id,
+            component
+        ))
+    }
+}

@@ -1,0 +1,59 @@
+/*
+ * Loads the icon for a moving marker and sets it on the shared markerOption, then runs addIconFun
+ * through runInMain. It uses the same hashCode-named cache file and download path as the static
+ * marker loader. The icon must be on markerOption before addIconFun adds the marker.
+ */
+package uts.sdk.modules.powAmapall
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import com.amap.api.maps.model.BitmapDescriptorFactory
+import com.amap.api.maps.model.MarkerOptions
+import io.dcloud.uts.UTSAndroid
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+
+class AddMoveIconLoader(
+    private val icon: String,
+    private val iconWidth: Number?,
+    private val iconHeight: Number?,
+    private val markerOption: MarkerOptions,
+    private val addIconFun: () -> Unit
+) : (Any?) -> Unit {
+    override fun invoke(arg: Any?) {
+        var customMarkerBitmap: Bitmap
+        val cacheDir = UTSAndroid.getUniActivity()!!.cacheDir
+        // This cache key matches AddMarkerIconLoader's, so both loaders share one cached file per
+        // icon string.
+        val cacheFile = File(cacheDir, icon.hashCode().toString())
+        if (cacheFile.exists()) {
+            // 缓存命中
+            val bitmap = BitmapFactory.decodeFile(cacheFile.absolutePath)
+            customMarkerBitmap = bitmap
+        } else {
+            // 下载图片
+            val url = URL(icon)
+            val connection = url.openStream()
+            val originalBitmap = BitmapFactory.decodeStream(connection)
+            // 缓存
+            val fileOutputStream = FileOutputStream(cacheFile)
+            originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+            fileOutputStream.close()
+            customMarkerBitmap = originalBitmap
+        }
+        // Both sizes must be given for scaling, and this path applies no corner rounding.
+        if(iconWidth != null && iconHeight != null) {
+            customMarkerBitmap = Bitmap.createScaledBitmap(
+                customMarkerBitmap,
+                iconWidth.toInt(),
+                iconHeight.toInt(), true
+            );
+        }
+        val bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(customMarkerBitmap)
+        // This happens before the main-thread callback, so the marker built from markerOption
+        // carries this icon.
+        markerOption.icon(bitmapDescriptor);
+        runInMain(AddMoveIconOnMainThread(addIconFun))
+    }
+}
