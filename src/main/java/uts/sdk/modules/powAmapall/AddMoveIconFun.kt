@@ -36,7 +36,7 @@ class AddMoveIconFun(
         markerObj.set("smooth", smoothMarker)
         markerObj.set("info", paramsObj)
         // The entry is cached before the animation starts, so a timed removal can find it by id.
-        component.markersCache.push(markerObj)
+        component.markersCache.push(markerObj as Map<String, Any>)
         startMoveAnimation(smoothMarker)
     }
 }

@@ -55,14 +55,14 @@ class PowAmapNaviComponent : UTSComponent<FrameLayout> {
 		console.log("navi.vue naviImpl 创建完成:", naviImpl);
 		
 		// Each callback payload is serialized to a JSON string and emitted under "detail".
-		naviImpl!!.setOnNaviCallback({ info: UTSJSONObject ->
+		naviImpl!!.onNaviCallback = { info: UTSJSONObject ->
 			val map = Map<String, Any?>()
 			map.put("detail", JSON.stringify(info))
 			this.`$emit`("naviCallback", map)
-		});
+		}
 		
-		console.log("navi.vue containerView:", naviImpl!!.getContainerView());
-		return naviImpl!!.getContainerView();
+		console.log("navi.vue containerView:", naviImpl!!.containerView);
+		return naviImpl!!.containerView;
 	}
 
 	/**

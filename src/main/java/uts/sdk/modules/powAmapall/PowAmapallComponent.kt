@@ -158,21 +158,21 @@ constructor(
         mapView.onCreate(null)
         val aMap = mapView.getMap()
 
-        // The click listener is given this component and the shared markersCache. setMarkersCache
-        // then passes the same instance again after the listener is registered, and the drag
+        // The click listener is given this component and the shared markersCache. The markersCache
+        // property is then given the same instance again after the listener is registered, and the drag
         // listener below follows the same pattern.
         markerClickListener = PowMarkerClickListener(this, markersCache)
         // 将 MarkerClickListener 添加到 AMap 实例
         aMap.setOnMarkerClickListener(markerClickListener!!)
         // 设置缓存
-        markerClickListener!!.setMarkersCache(markersCache)
+        markerClickListener!!.markersCache = markersCache
 
         // 创建 MarkerDragListener 并设置缓存
         markerDragListener = PowMarkerDragListener(this, markersCache)
         // 将 MarkerDragListener 添加到 AMap 实例
         aMap.setOnMarkerDragListener(markerDragListener!!)
         // 设置缓存
-        markerDragListener!!.setMarkersCache(markersCache)
+        markerDragListener!!.markersCache = markersCache
 
 
         // 初始化 cameraChangeListener

@@ -19,7 +19,7 @@ open class PowDistanceSearchListener():
 	DistanceSearch.OnDistanceSearchListener {
 		
 		
-	override fun onDistanceSearched(distanceResult: DistanceResult, errorCode: Int) {
+	override fun onDistanceSearched(distanceResult: DistanceResult?, errorCode: Int) {
 		console.log("距离搜索结果 errorCode:" + errorCode);
 		// 1000 表示搜索成功
 		if (errorCode != 1000) {
@@ -35,7 +35,7 @@ open class PowDistanceSearchListener():
 		};
 
 		// 成功获取距离搜索结果
-		var _defdistanceResults = distanceResult.getDistanceResults();
+		var _defdistanceResults = distanceResult?.getDistanceResults() ?: ArrayList();
 
 		// 将距离结果转换为UTSJSONObject数组
 		var _nthdisItems = UTSArray.fromNative(_defdistanceResults);

@@ -24,13 +24,13 @@ import io.dcloud.uts.console
  */
 class PowRouteSearchListener : RouteSearch.OnRouteSearchListener {
     // 驾车路线规划结果
-    override fun onDriveRouteSearched(driveRouteResult: DriveRouteResult, errorCode: Int) {
+    override fun onDriveRouteSearched(driveRouteResult: DriveRouteResult?, errorCode: Int) {
         console.log("驾车路线规划结果 errorCode:" + errorCode)
         
         // 1000 is the only code treated as success; any other value goes to the failure branch,
         // where it is sent on unchanged as errCode.
         if (errorCode == 1000) {
-            val paths = driveRouteResult.getPaths()
+            val paths = driveRouteResult?.getPaths()
             // A null or empty path list counts as "no route found" and is reported as errCode -1,
             // not as an empty paths array.
             if (paths != null && paths.size != 0) {
@@ -118,13 +118,13 @@ class PowRouteSearchListener : RouteSearch.OnRouteSearchListener {
     }
 
     // 步行路线规划结果
-    override fun onWalkRouteSearched(walkRouteResult: WalkRouteResult, errorCode: Int) {
+    override fun onWalkRouteSearched(walkRouteResult: WalkRouteResult?, errorCode: Int) {
         console.log("步行路线规划结果 errorCode:" + errorCode)
         
         // Same success test, traversal and payload shapes as the driving handler, with walking
         // messages.
         if (errorCode == 1000) {
-            val paths = walkRouteResult.getPaths()
+            val paths = walkRouteResult?.getPaths()
             if (paths != null && paths.size != 0) {
                 // 构建返回的路线数组
                 val pathsArray = UTSArray.fromNative(paths)
@@ -193,19 +193,19 @@ class PowRouteSearchListener : RouteSearch.OnRouteSearchListener {
     }
 
     // 公交路线规划结果
-    override fun onBusRouteSearched(busRouteResult: BusRouteResult, errorCode: Int) {
+    override fun onBusRouteSearched(busRouteResult: BusRouteResult?, errorCode: Int) {
         // 公交路线规划暂不支持，仅输出提示
         console.log("公交路线规划暂不支持")
     }
 
     // 骑行路线规划结果
-    override fun onRideRouteSearched(rideRouteResult: RideRouteResult, errorCode: Int) {
+    override fun onRideRouteSearched(rideRouteResult: RideRouteResult?, errorCode: Int) {
         console.log("骑行路线规划结果 errorCode:" + errorCode)
 
         // Mirrors the walking handler: 1000 means success, an empty result gives -1, and any other
         // code is passed through.
         if (errorCode == 1000) {
-            val paths = rideRouteResult.getPaths()
+            val paths = rideRouteResult?.getPaths()
             if (paths != null && paths.size != 0) {
                 // 构建返回的路线数组
                 val pathsArray = UTSArray.fromNative(paths)

@@ -26,7 +26,7 @@ internal class StartAmapLocationCallback(
 			}
 			val notification = buildNotification(bgTitle.element, 0)
 			globalClient().enableBackgroundLocation(20001, notification)
-			inLocation = true
+			isInLocation = true
 			globalClient().startLocation()
 		})
 	}
