@@ -1,9 +1,9 @@
 package uts.sdk.modules.powAmapall
 
 import com.amap.api.maps.offlinemap.OfflineMapActivity
+import com.amap.api.maps.offlinemap.OfflineMapStatus
 import io.dcloud.uts.UTSJSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,15 +38,16 @@ class OfflineMapTest : HostTest() {
     fun downloadUpdateDeleteAndManageReachTheManager() {
         globalOfflineMapManager { }
         assertTrue(pump { offlineMapLoaded })
+        val manager = shareOfflineMapManager!!
         val (got, callback) = results()
+        offlineMapCityHasNewVersionByJs("上海市", callback)
+        assertTrue(pump { got.isNotEmpty() })
+        assertEquals("""{"hasNewVersion":true,"name":"上海市"}""", io.dcloud.uts.JSON.stringify(got.single()))
         offlineMapDownloadCityByJs("北京市")
         offlineMapDownloadCityByJs("全国概要图")
-        offlineMapCityHasNewVersionByJs("北京市", callback)
-        PowOfflineMapDownloadListener().onCheckUpdate(false, "北京市")
-        assertEquals("""{"hasNewVersion":false,"name":"北京市"}""", io.dcloud.uts.JSON.stringify(got.last()))
+        assertTrue(pump { manager.downloadingCityList.any { it.city == "北京市" && it.state != OfflineMapStatus.WAITING } })
         offlineMapDeleteCityByJs("北京市")
-        offlineMapCityDownloadPercentByJs("北京市", callback)
-        assertFalse(got.last().getNumber("percent")!!.toInt() > 0)
+        assertTrue(pump { manager.downloadingCityList.none { it.city == "北京市" } })
         manageOfflineMapByJs()
         assertEquals(OfflineMapActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
