@@ -13,10 +13,9 @@ object console {
     }
 }
 
-/** Runs callback on the main thread after ms milliseconds; returns the timer id. */
-fun setTimeout(callback: () -> Unit, ms: Number): Number {
+/** Runs callback on the main thread after ms milliseconds. */
+fun setTimeout(callback: () -> Unit, ms: Number) {
     Handler(Looper.getMainLooper()).postDelayed({ callback() }, ms.toLong())
-    return 0
 }
 
 class Date {

@@ -6,7 +6,6 @@ package io.dcloud.uts
 
 import org.json.JSONArray
 import org.json.JSONObject
-import org.json.JSONTokener
 
 object JSON {
     fun parseObject(text: String): UTSJSONObject? = try {
@@ -22,8 +21,6 @@ object JSON {
         null
     }
 
-    fun parse(text: String): Any? = fromJson(JSONTokener(text).nextValue())
-
     private fun fromJson(value: Any?): Any? = when (value) {
         is JSONObject -> UTSJSONObject().also { obj -> value.keys().forEach { obj[it] = fromJson(value.get(it)) } }
         is JSONArray -> UTSArray<Any?>().also { arr -> for (i in 0 until value.length()) arr.add(fromJson(value.get(i))) }
@@ -37,9 +34,7 @@ object JSON {
         is Boolean -> value.toString()
         is Number -> if (value is Double && !value.isFinite() || value is Float && !value.isFinite()) "null" else numberText(value)
         is UTSJSONObject -> value.toMap().entries.joinToString(",", "{", "}") { JSONObject.quote(it.key) + ":" + stringify(it.value) }
-        is kotlin.collections.Map<*, *> -> value.entries.joinToString(",", "{", "}") { JSONObject.quote(it.key.toString()) + ":" + stringify(it.value) }
         is Iterable<*> -> value.joinToString(",", "[", "]") { stringify(it) }
-        is Array<*> -> value.joinToString(",", "[", "]") { stringify(it) }
         else -> JSONObject.quote(value.toString())
     }
 }

@@ -20,6 +20,4 @@ open class Map<K, out V> {
     fun forEach(callback: (V, K, Map<K, V>) -> Unit) {
         for ((key, value) in entries.entries.toList()) callback(value, key, this)
     }
-
-    val size: Number get() = entries.size
 }

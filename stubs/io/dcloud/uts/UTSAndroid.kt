@@ -21,7 +21,8 @@ class UTSTaskDispatcher(private val onMain: Boolean) {
     }
 
     private companion object {
-        val io = Executors.newCachedThreadPool { Thread(it, "uts-io").apply { isDaemon = true } }
+        // One io worker: tasks run in order, so the icon cache's check-then-write holds.
+        val io = Executors.newSingleThreadExecutor { Thread(it, "uts-io").apply { isDaemon = true } }
     }
 }
 

@@ -36,6 +36,4 @@ open class UTSJSONObject {
     fun getJSON(key: String): UTSJSONObject? = get(key) as? UTSJSONObject
     @Suppress("UNCHECKED_CAST")
     fun getArray(key: String): UTSArray<Any?>? = get(key) as? UTSArray<Any?>
-
-    override fun toString(): String = JSON.stringify(this)
 }

@@ -169,8 +169,8 @@ class MapComponentTest : HostTest() {
         component.showHeatMap("""{"id":"h2","points":[{"lat":39.9,"lng":116.4}],"gradient":{"colors":["#00FF00"],"startPoints":[0.2,1.0]}}""")
         ShadowLooper.idleMainLooper()
         val heat = held<Map<String, TileOverlay>>("heatMapLayers")
-        assertEquals(1, heat.size)
         assertTrue(heat["h1"] != null)
+        assertNull("colours and start points differ in number", heat["h2"])
         component.removeHeatMap("{}")
         ShadowLooper.idleMainLooper()
 
