@@ -121,7 +121,9 @@ class MapComponentTest : HostTest() {
         component.addMoveAnimation(move)
         assertTrue(pump { component.markersCache.size == 1 })
         val smooth = component.markersCache[0]["smooth"] as MovingPointOverlay
-        assertEquals(LatLng(39.90, 116.40), (component.markersCache[0]["marker"] as Marker).position)
+        val start = (component.markersCache[0]["marker"] as Marker).position // already moving along the path
+        assertEquals(39.905, start.latitude, 0.0051)
+        assertEquals(116.405, start.longitude, 0.0051)
         component.addMoveAnimation(move)
         ShadowLooper.idleMainLooper()
         assertEquals(1, component.markersCache.size)
