@@ -1474,65 +1474,51 @@ fun checkAndRequestBackgroundLocationPermissionInside(callback: (struct: UTSJSON
  * errCode from this result to decide whether to continue.
  */
 fun checkAndRequestLocationPermissionInside(callback: (struct: UTSJSONObject) -> Unit) {
-  console.log("检查定位权限");
+  checkAndRequestPermissionInside("android.permission.ACCESS_FINE_LOCATION", "定位权限", callback)
+}
+/**
+ * Same flow and result shape as the location check, for POST_NOTIFICATIONS.
+ */
+fun checkAndRequestNotificationPermissionInside(callback: (struct: UTSJSONObject) -> Unit) {
+  checkAndRequestPermissionInside("android.permission.POST_NOTIFICATIONS", "通知权限", callback)
+}
+/**
+ * The location and notification checks: errCode 0 when the permission is held or granted, else -1,
+ * with msg naming the permission.
+ */
+fun checkAndRequestPermissionInside(permission: String, name: String, callback: (struct: UTSJSONObject) -> Unit) {
+  console.log("检查" + name);
 
-  // 定义权限这里先定义从定位权限
-  val permissionName = _uA("android.permission.ACCESS_FINE_LOCATION")
+  val permissionName = _uA(permission)
   // 定义错误信息对象
   var errInfo: UTSJSONObject = object : UTSJSONObject() {
     var errCode: Number = 0
-    var msg: String = "用户同意授权定位权限"
+    var msg: String = "用户同意授权" + name
   }
 
-  // 如果定位权限已授权
+  // 如果权限已授权
   if (UTSAndroid.checkSystemPermissionGranted(UTSAndroid.getUniActivity()!!, permissionName)) {
-    console.log("用户同意授权定位权限")
+    console.log("用户同意授权" + name)
     callback(errInfo);
     return
   }
 
   UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permissionName, { allOk, _ ->
     if (allOk) {
-      console.log("用户同意授权定位权限")
+      console.log("用户同意授权" + name)
     } else {
-      console.log("用户拒绝授权定位权限")
+      console.log("用户拒绝授权" + name)
       errInfo["errCode"] = -1
-      errInfo["msg"] = "用户拒绝授权定位权限"
+      errInfo["msg"] = "用户拒绝授权" + name
     }
     callback(errInfo);
   }, { _, _ ->
-    console.log("用户拒绝授权定位权限")
+    console.log("用户拒绝授权" + name)
     errInfo["errCode"] = -1
-    errInfo["msg"] = "用户拒绝授权定位权限"
+    errInfo["msg"] = "用户拒绝授权" + name
     callback(errInfo);
   })
   return
-}
-/**
- * Same flow and result shape as the location check, for POST_NOTIFICATIONS.
- */
-fun checkAndRequestNotificationPermissionInside(callback: (struct: UTSJSONObject) -> Unit) {
-  console.log("检查通知权限")
-  val permissionName = _uA("android.permission.POST_NOTIFICATIONS")
-  var errInfo: UTSJSONObject = object : UTSJSONObject() {
-    var errCode: Number = 0
-    var msg: String = "用户同意授权通知权限"
-  }
-  if (UTSAndroid.checkSystemPermissionGranted(UTSAndroid.getUniActivity()!!, permissionName)) {
-    callback(errInfo);
-    return
-  }
-  UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permissionName, { allOk, _ ->
-    if (!allOk) {
-      errInfo["errCode"] = -1
-      errInfo["msg"] = "用户拒绝授权通知权限"
-    }
-    callback(errInfo);
-  }, { _, _ ->
-    errInfo["errCode"] = -1
-    errInfo["msg"] = "用户拒绝授权通知权限"
-    callback(errInfo);
-  })
 }
 /**
  * errCode 0 when the app is exempt from battery optimisation, else -1.
