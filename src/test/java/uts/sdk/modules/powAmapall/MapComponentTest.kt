@@ -11,6 +11,7 @@ import com.amap.api.maps.model.MyLocationStyle
 import com.amap.api.maps.model.Polygon
 import com.amap.api.maps.model.Polyline
 import com.amap.api.maps.model.TileOverlay
+import com.amap.api.maps.model.TileOverlayOptions
 import com.amap.api.maps.model.TileProvider
 import com.amap.api.maps.utils.overlay.MovingPointOverlay
 import io.dcloud.feature.uniapp.UniSDKInstance
@@ -171,7 +172,9 @@ class MapComponentTest : HostTest() {
         component.showHeatMap("""{"id":"h2","points":[{"lat":39.9,"lng":116.4}],"gradient":{"colors":["#00FF00"],"startPoints":[0.2,1.0]}}""")
         ShadowLooper.idleMainLooper()
         val heat = held<Map<String, TileOverlay>>("heatMapLayers")
-        assertTrue(heat["h1"] != null)
+        val provider = (TileOverlay::class.java.getDeclaredField("options").apply { isAccessible = true }.get(heat["h1"]) as TileOverlayOptions).tileProvider
+        val tile = provider.getTile(3372, 1552, 12)
+        assertTrue("a tile over the points", tile !== TileProvider.NO_TILE && tile.width == 256)
         assertNull("colours and start points differ in number", heat["h2"])
         component.removeHeatMap("{}")
         ShadowLooper.idleMainLooper()
