@@ -15,7 +15,6 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import java.io.File
 import java.io.FileOutputStream
-import java.net.URL
 
 class AddMarkerIconLoader(
     private val iconBase64Bitmap: Bitmap?,
@@ -42,14 +41,14 @@ class AddMarkerIconLoader(
                 customMarkerBitmap = bitmap
             } else {
                 // 下载图片
-                val url = URL(icon)
-                val connection = url.openStream()
-                val originalBitmap = BitmapFactory.decodeStream(connection)
-                // 缓存
-                val fileOutputStream = FileOutputStream(cacheFile)
-                // PNG is lossless, so the quality value of 100 has no effect on the saved file.
-                originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-                fileOutputStream.close()
+                val originalBitmap = powuts.downloadBitmap(icon)
+                // 缓存（下载失败时不写缓存，标记使用默认图标）
+                if (originalBitmap != null) {
+                    val fileOutputStream = FileOutputStream(cacheFile)
+                    // PNG is lossless, so the quality value of 100 has no effect on the saved file.
+                    originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+                    fileOutputStream.close()
+                }
                 customMarkerBitmap = originalBitmap
             }
         }
@@ -57,9 +56,9 @@ class AddMarkerIconLoader(
         val iconHeight = paramsObj.getNumber("iconHeight")
         // Scaling happens only when both dimensions are present; values are truncated by toInt, so
         // an iconWidth of 40.7 becomes 40 px.
-        if (iconWidth != null && iconHeight != null) {
+        if (iconWidth != null && iconHeight != null && customMarkerBitmap != null) {
             customMarkerBitmap = Bitmap.createScaledBitmap(
-                customMarkerBitmap!!,
+                customMarkerBitmap,
                 iconWidth.toInt(),
                 iconHeight.toInt(),
                 true

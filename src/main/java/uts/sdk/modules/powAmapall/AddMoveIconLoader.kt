@@ -12,7 +12,6 @@ import com.amap.api.maps.model.MarkerOptions
 import io.dcloud.uts.UTSAndroid
 import java.io.File
 import java.io.FileOutputStream
-import java.net.URL
 
 class AddMoveIconLoader(
     private val icon: String,
@@ -22,7 +21,7 @@ class AddMoveIconLoader(
     private val addIconFun: () -> Unit
 ) : (Any?) -> Unit {
     override fun invoke(arg: Any?) {
-        var customMarkerBitmap: Bitmap
+        var customMarkerBitmap: Bitmap?
         val cacheDir = UTSAndroid.getUniActivity()!!.cacheDir
         // This cache key matches AddMarkerIconLoader's, so both loaders share one cached file per
         // icon string.
@@ -33,27 +32,28 @@ class AddMoveIconLoader(
             customMarkerBitmap = bitmap
         } else {
             // 下载图片
-            val url = URL(icon)
-            val connection = url.openStream()
-            val originalBitmap = BitmapFactory.decodeStream(connection)
-            // 缓存
-            val fileOutputStream = FileOutputStream(cacheFile)
-            originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-            fileOutputStream.close()
+            val originalBitmap = powuts.downloadBitmap(icon)
+            // 缓存（下载失败时不写缓存，标记使用默认图标）
+            if (originalBitmap != null) {
+                val fileOutputStream = FileOutputStream(cacheFile)
+                originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
+                fileOutputStream.close()
+            }
             customMarkerBitmap = originalBitmap
         }
         // Both sizes must be given for scaling, and this path applies no corner rounding.
-        if(iconWidth != null && iconHeight != null) {
+        if(iconWidth != null && iconHeight != null && customMarkerBitmap != null) {
             customMarkerBitmap = Bitmap.createScaledBitmap(
                 customMarkerBitmap,
                 iconWidth.toInt(),
                 iconHeight.toInt(), true
             );
         }
-        val bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(customMarkerBitmap)
         // This happens before the main-thread callback, so the marker built from markerOption
         // carries this icon.
-        markerOption.icon(bitmapDescriptor);
+        if (customMarkerBitmap != null) {
+            markerOption.icon(BitmapDescriptorFactory.fromBitmap(customMarkerBitmap));
+        }
         runInMain(AddMoveIconOnMainThread(addIconFun))
     }
 }

@@ -67,7 +67,6 @@ import io.dcloud.uts.numberEquals
 import io.dcloud.uts.toString
 import java.io.File
 import java.io.FileOutputStream
-import java.net.URL
 import java.util.HashMap
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -90,7 +89,8 @@ fun runInMain(codes : () -> Unit){
 /**
  * Produces a BitmapDescriptor for a map marker, passed to cb1 on the main dispatcher. Base64 takes
  * priority, and the URL is used only when base64 is null or fails to decode. An icon that does not
- * start with "http" reaches neither branch, so cb1 is not called.
+ * start with "http" reaches neither branch, so cb1 is not called; nor is it for an icon that can't
+ * be downloaded or decoded.
  */
 fun bitmapDescriptorFromUrlOrBase64(icon: String?, iconBase64: String?, cb1: (bitmapDescriptor: BitmapDescriptor) -> Unit) {
     val iconBitmap = if (iconBase64 != null) powuts.base64ToBitmap(iconBase64) else null
@@ -112,18 +112,22 @@ fun bitmapDescriptorFromUrlOrBase64(icon: String?, iconBase64: String?, cb1: (bi
                 val realBitmap = if(cacheFile.exists()) {
                     BitmapFactory.decodeFile(cacheFile.absolutePath)
                 } else {
-                    val bitmap = BitmapFactory.decodeStream(URL(icon).openStream())
-                    val fos = FileOutputStream(cacheFile)
-                    // PNG is lossless, so the 100 quality argument does not change the stored
-                    // pixels.
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos)
-                    fos.close()
+                    val bitmap = powuts.downloadBitmap(icon)
+                    if (bitmap != null) {
+                        val fos = FileOutputStream(cacheFile)
+                        // PNG is lossless, so the 100 quality argument does not change the stored
+                        // pixels.
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos)
+                        fos.close()
+                    }
                     bitmap
                 }
-                val bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(realBitmap);
-                runInMain {
+                if (realBitmap != null) {
+                    val bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(realBitmap);
+                    runInMain {
 
-                    cb1(bitmapDescriptor)
+                        cb1(bitmapDescriptor)
+                    }
                 }
 
             }
@@ -156,10 +160,12 @@ fun bitmapFromUrlOrBase64(icon: String?, iconBase64: String?, width: Number ?, h
                 var realBitmap = if(cacheFile.exists()) {
                     BitmapFactory.decodeFile(cacheFile.absolutePath)
                 } else {
-                    val bitmap = BitmapFactory.decodeStream(URL(icon).openStream())
-                    val fos = FileOutputStream(cacheFile)
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos)
-                    fos.close()
+                    val bitmap = powuts.downloadBitmap(icon)
+                    if (bitmap != null) {
+                        val fos = FileOutputStream(cacheFile)
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos)
+                        fos.close()
+                    }
                     bitmap;
                 }
                 // A null decode result is passed through unscaled, so cb1 can still receive null
@@ -681,21 +687,22 @@ fun addMarkerToAmapNavi(params: String) {
             } else {
                 console.log("本地无缓存图片，从网络获取")
                 // 文件不存在，从网络获取并存储
-                val inputStream = URL(iconUrl as Any as String).openStream() // 从网络下载图片
                 // On a miss, the image is downloaded, decoded and written to the cache as PNG. The
                 // quality argument of 100 has no effect for PNG, which is lossless.
-                val bitmap = (BitmapFactory.decodeStream(inputStream)) // 解码为 Bitmap
-                // 将图片存储到缓存目录
-                val outputStream = FileOutputStream(cacheFile)
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream) // 保存为 PNG 格式
-                outputStream.close()
+                val bitmap = powuts.downloadBitmap(iconUrl as Any as String) // 从网络下载并解码为 Bitmap
+                // 将图片存储到缓存目录（下载失败时不写缓存，标记使用默认图标）
+                if (bitmap != null) {
+                    val outputStream = FileOutputStream(cacheFile)
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream) // 保存为 PNG 格式
+                    outputStream.close()
+                }
                 // 继续处理图片
                 bitmapRet = bitmap
             }
 
             val width = marker?.getNumber("iconWidth")
             val height = marker?.getNumber("iconHeight")
-            if (width != null && height != null) {
+            if (width != null && height != null && bitmapRet != null) {
                 console.log("icon图片转成宽"+width.toString(10)+"px,高"+height.toString(10)+"px")
                 // Scaling happens only when both sizes are given: iconWidth 40 and iconHeight 60
                 // give a 40×60 bitmap, and if either is missing the decoded size is kept.

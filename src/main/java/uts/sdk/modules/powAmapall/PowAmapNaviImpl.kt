@@ -32,6 +32,7 @@ import com.amap.api.navi.AMapNaviListener
 import com.amap.api.navi.AMapNaviView
 import com.amap.api.navi.AMapNaviViewListener
 import com.amap.api.navi.model.AMapCalcRouteResult
+import com.amap.api.navi.model.AMapCarInfo
 import com.amap.api.navi.model.AMapLaneInfo
 import com.amap.api.navi.model.AMapModelCross
 import com.amap.api.navi.model.AMapNaviCameraInfo
@@ -87,6 +88,9 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
     // 后台定位服务是否已启用
     private var isBackgroundEnabled = false
 
+    // 宿主是否处于前台（onResume 之后、onPause 之前），重建的 NaviView 据此恢复
+    private var isResumed = false
+
     // 通知相关常量
     companion object {
         /**
@@ -103,6 +107,9 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
          * most once per process, even across destroy and re-creation of this class.
          */
         private var isChannelCreated = false
+
+        // 共享的 AMapNavi 是否已回调过 onInitNaviSuccess（该回调只发一次），destroy 时复位
+        private var isEngineInitialized = false
     }
 
     /**
@@ -139,9 +146,10 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
             println("PowAmapNavi: aMapNavi 创建完成: $aMapNavi")
 
             // 检查是否已经初始化完成（单例模式下可能之前已初始化）
-            if (aMapNavi?.isGpsReady() == true) {
-                // When the reused instance already reports ready, requests are run immediately
-                // instead of being queued for onInitNaviSuccess.
+            if (aMapNavi?.isGpsReady() == true || isEngineInitialized || amapInited) {
+                // When the reused instance already reports ready, or already reported its one
+                // onInitNaviSuccess to another listener, requests are run immediately instead of
+                // being queued for onInitNaviSuccess.
                 println("PowAmapNavi: AMapNavi 已经初始化完成（单例重用）")
                 isNaviInitialized = true
             }
@@ -190,6 +198,8 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
         naviView = AMapNaviView(activity)
         // onCreate gets no saved state; the view is always started fresh.
         naviView?.onCreate(null)
+        // A view rebuilt while the host is in the foreground is resumed at once.
+        if (isResumed) naviView?.onResume()
         naviView?.setAMapNaviViewListener(this)
         println("PowAmapNavi: naviView 创建完成: $naviView")
 
@@ -511,6 +521,8 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
         wList: ArrayList<NaviLatLng>,
         styleNum: Int
     ) {
+        // 上一次是货车路线时，车型恢复为小客车
+        if (currentNaviType == "truck") aMapNavi?.setCarInfo(AMapCarInfo())
         // currentNaviType is set when a calculation is issued, not when it succeeds;
         // enableBackgroundLocation reads it for the notification title.
         currentNaviType = "drive"
@@ -694,6 +706,8 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
         // The request goes through calculateDriveRoute with an empty waypoint list, so truck
         // routes never include waypoints.
         currentNaviType = "truck"
+        // 车型设为货车（carType "1"），路线才会按货车限行计算
+        aMapNavi?.setCarInfo(AMapCarInfo().apply { carType = "1" })
         println("PowAmapNavi: 开始计算货车路线, 策略=$styleNum")
         // 货车路线查询使用驾车API
         aMapNavi?.calculateDriveRoute(sList, eList, ArrayList<NaviLatLng>(), styleNum)
@@ -761,6 +775,8 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
             naviView = null
             // 销毁单例
             AMapNavi.destroy()
+            isEngineInitialized = false
+            amapInited = false
             aMapNavi = null
             Log.d("PowAmapNavi", "导航已销毁")
         } catch (e: Exception) {
@@ -775,6 +791,7 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
         println("PowAmapNavi: onResume 被调用")
         // The host has to forward its lifecycle here; the navi view is not told about resume or
         // pause otherwise.
+        isResumed = true
         naviView?.onResume()
     }
 
@@ -783,6 +800,7 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
      */
     fun onPause() {
         println("PowAmapNavi: onPause 被调用")
+        isResumed = false
         naviView?.onPause()
     }
 
@@ -817,6 +835,7 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
         // The flag is set before the queued request runs, so that request's own path through
         // executeRouteCalculation would run directly instead of queuing again.
         isNaviInitialized = true
+        isEngineInitialized = true
         sendCallback("initNavi", mapOf("success" to true))
 
         // 执行等待中的路线计算请求

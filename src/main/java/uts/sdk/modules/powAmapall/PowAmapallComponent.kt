@@ -12,7 +12,6 @@ package uts.sdk.modules.powAmapall
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Point
@@ -61,7 +60,6 @@ import io.dcloud.uts.component.UTSSize
 import io.dcloud.uts.parseFloat
 import io.dcloud.uts.split
 import io.dcloud.uts.toLowerCase
-import java.net.URL
 
 /**
  * Wraps MapView as the component's native element, which every method reaches through `$el`. The
@@ -485,8 +483,7 @@ constructor(
                 val iconUrl = paramsObj.getString("icon")
                 val iconBase64  = paramsObj.getString("iconBase64")
                 // Icon sources are tried in order: a decodable iconBase64 first, then an icon URL
-                // starting with http. When neither icon key is given, the marker uses the SDK's
-                // default image.
+                // starting with http. Otherwise the marker uses the SDK's default image.
                 val bitmap : Bitmap?
 
 
@@ -508,18 +505,16 @@ constructor(
                     runInMain{
                         addIconFun()
                     }
-                } else if (iconUrl != null) {
+                } else if (iconUrl != null && iconUrl.startsWith("http")) {
 
                     // The network image is fetched and decoded on the io dispatcher. It is scaled
                     // only when both iconWidth and iconHeight are present, so 48 and 48 give a 48
-                    // by 48 pixel bitmap. If decoding yields null, the marker is still added, with
-                    // the default image.
+                    // by 48 pixel bitmap. If downloading or decoding yields null, the marker is
+                    // still added, with the default image.
                     if (iconUrl.startsWith("http")) {
                         // 网络图片：异步加载再添加
                         UTSAndroid.getDispatcher("io").async({ _ ->
-                            val stream = URL(iconUrl).openStream()
-                            var iconBitmap = BitmapFactory.decodeStream(stream)
-                            stream.close()
+                            var iconBitmap = powuts.downloadBitmap(iconUrl)
                             if (iconBitmap != null) {
                                 if (iconWidth != null && iconHeight != null) {
                                     iconBitmap = Bitmap.createScaledBitmap(iconBitmap, iconWidth.toInt(), iconHeight.toInt(), true)
@@ -542,9 +537,9 @@ constructor(
 
                 
             }else{
-                // Reuses the existing overlay. The cast relies on the entry having been created by
-                // this method, which is the only place that stores smooth.
-                val smoothmarker = smooth.get("smooth") as MovingPointOverlay
+                // Reuses the existing overlay; a marker added by another method gets one now.
+                val smoothmarker = smooth.get("smooth") as MovingPointOverlay?
+                    ?: MovingPointOverlay(`$el`!!.map, smooth.get("marker") as Marker).also { smooth.set("smooth", it) }
                 // 执行平滑移动操作
                 startMoveAnimation(smoothmarker)
 
@@ -1501,9 +1496,7 @@ constructor(
                       markerOptions.icon(BitmapDescriptorFactory.fromBitmap(bitmap))
                 }else{
                     // 加载网络图标
-                    val stream = URL(iconUrl).openStream()
-                    val urlBitmap = BitmapFactory.decodeStream(stream)
-                    stream.close()
+                    val urlBitmap = powuts.downloadBitmap(iconUrl)
                     if (urlBitmap != null) {
                         markerOptions.icon(BitmapDescriptorFactory.fromBitmap(urlBitmap))
                     }

@@ -1,6 +1,6 @@
 /*
- * Decodes base64 PNG data into bitmaps, clips bitmaps to rounded corners, and speaks text through
- * Android TextToSpeech. The speech engine and an isInitialized flag live in this singleton. The
+ * Decodes base64 PNG data and downloaded images into bitmaps, clips bitmaps to rounded corners,
+ * and speaks text through Android TextToSpeech. The speech engine and an isInitialized flag live in this singleton. The
  * first speakRusia call creates the engine and speaks only once its asynchronous init callback
  * reports success. Later calls speak directly, and calls made while init is pending are dropped
  * with a log. shutdownTTS clears both fields so the next speak starts init again.
@@ -21,6 +21,8 @@ import io.dcloud.uts.replace
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.console
 
+import java.io.IOException
+import java.net.URL
 import java.util.Locale
 
 object powuts {
@@ -28,12 +30,21 @@ object powuts {
     private var textToSpeech: TextToSpeech? = null
     private var isInitialized = false
 
-    fun base64ToBitmap(base64: String): Bitmap{
+    fun base64ToBitmap(base64: String): Bitmap?{
         
         // Only the exact PNG data URL prefix is removed; any other prefix stays in the string
         // passed to the decoder.
         var base64Decode = Base64.decode(base64.replace("data:image/png;base64,", ""), Base64.DEFAULT)
          return BitmapFactory.decodeByteArray(base64Decode,0,base64Decode.size)
+    }
+
+    /** 下载并解码网络图片；无法连接或内容不是图片时返回 null */
+    fun downloadBitmap(url: String): Bitmap? {
+        return try {
+            URL(url).openStream().use { BitmapFactory.decodeStream(it) }
+        } catch (e: IOException) {
+            null
+        }
     }
 
      fun getRoundedCornerBitmap(bitmap: Bitmap, radius: Int): Bitmap {

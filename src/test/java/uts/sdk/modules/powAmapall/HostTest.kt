@@ -58,8 +58,13 @@ open class HostTest {
             val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
             val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
             server.createContext("/icon.png") { it.sendResponseHeaders(200, png.size.toLong()); it.responseBody.use { body -> body.write(png) } }
+            server.createContext("/page.html") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("<html>gone</html>".toByteArray()) } }
             server.start()
             "http://127.0.0.1:" + server.address.port + "/icon.png?" + System.nanoTime()
         }
+
+        /** A page that is no image, on the same server, and an address that refuses connections. */
+        val pageUrl: String get() = iconUrl.replace("/icon.png", "/page.html")
+        const val refusedUrl = "http://127.0.0.1:1/icon.png"
     }
 }

@@ -29,6 +29,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -131,6 +132,25 @@ class MapComponentTest : HostTest() {
         assertSame(smooth, component.markersCache[0]["smooth"])
         component.addMoveAnimation("""{"id":"url","points":["116.40,39.90"],"duration":1,"icon":"$iconUrl","iconWidth":4,"iconHeight":4}""")
         assertTrue(pump { component.markersCache.size == 2 })
+    }
+
+    @Test
+    fun iconsThatCannotBeLoadedLeaveTheDefaultIconAndAnyMarkerCanMove() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        component.addMarkers("""[{"title":"a","lat":39.9,"lng":116.4,"id":"refused","icon":"$refusedUrl"},{"title":"b","lat":39.8,"lng":116.3,"id":"plain","iconBase64":"$png"}]""")
+        component.addMoveAnimation("""{"id":"local","points":["116.40,39.90"],"duration":1,"icon":"/static/car.png"}""")
+        component.addMoveAnimation("""{"id":"offline","points":["116.40,39.90"],"duration":1,"icon":"$refusedUrl"}""")
+        component.showMyLocation("""{"show":true}""")
+        ShadowLooper.idleMainLooper()
+        component.setMyLocationIcon("""{"icon":"$pageUrl"}""")
+        component.addMarkers("""[{"title":"c","lat":39.7,"lng":116.2,"id":"last","icon":"$iconUrl"}]""")
+        assertTrue(pump { component.markersCache.size == 5 })
+        assertFalse("no empty icon left in the cache", File(activity.cacheDir, pageUrl.hashCode().toString()).exists())
+
+        component.addMoveAnimation("""{"id":"plain","points":["116.30,39.80","116.31,39.81"],"duration":2}""")
+        ShadowLooper.idleMainLooper()
+        val plain = component.markersCache.find { it["id"] == "plain" }!!
+        assertSame(plain["marker"], (plain["smooth"] as MovingPointOverlay).`object`)
     }
 
     @Test

@@ -1,14 +1,18 @@
 package uts.sdk.modules.powAmapall
 
 import android.speech.tts.TextToSpeech
+import android.view.View
+import android.view.ViewGroup
 import com.amap.api.navi.AmapNaviPage
 import com.amap.api.navi.AmapNaviType
+import com.amap.api.navi.view.AbstractNaviView
 import io.dcloud.feature.uniapp.UniSDKInstance
 import io.dcloud.feature.uniapp.ui.action.AbsComponentData
 import io.dcloud.feature.uniapp.ui.component.AbsVContainer
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSJSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -17,8 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class NaviTest : HostTest() {
@@ -64,14 +70,16 @@ class NaviTest : HostTest() {
 
     @Test
     fun naviPageMarkersLoadTheirIconAndAreRemoved() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
         _markerCacheMap.clear()
-        addMarkerToAmapNaviByJs("""[{"id":"m1","lat":39.9,"lng":116.4,"title":"一","icon":"$iconUrl","iconWidth":16,"iconHeight":16},{"id":"m2","lat":39.8,"lng":116.3,"icon":"$iconUrl"},{"id":"m3","lat":39.7}]""")
-        assertEquals(setOf("m1", "m2"), _markerCacheMap.keys)
-        assertTrue(pump { _markerCacheMap.values.all { it.bitmapDescriptor != null } })
+        addMarkerToAmapNaviByJs("""[{"id":"m0","lat":39.6,"lng":116.1,"icon":"$pageUrl"},{"id":"m1","lat":39.9,"lng":116.4,"title":"一","icon":"$iconUrl","iconWidth":16,"iconHeight":16},{"id":"m2","lat":39.8,"lng":116.3,"icon":"$iconUrl"},{"id":"m3","lat":39.7}]""")
+        assertEquals(setOf("m0", "m1", "m2"), _markerCacheMap.keys)
+        assertTrue(pump { _markerCacheMap.filterKeys { it != "m0" }.values.all { it.bitmapDescriptor != null } })
+        assertFalse("no empty icon left in the cache", File(activity.cacheDir, pageUrl.hashCode().toString()).exists())
         assertEquals(16, _markerCacheMap["m1"]!!.bitmapDescriptor.width)
         assertEquals("一", _markerCacheMap["m1"]!!.title)
         removeMarkerFromAmapNaviByJs("""["m1","unknown"]""")
-        assertEquals(setOf("m2"), _markerCacheMap.keys)
+        assertEquals(setOf("m0", "m2"), _markerCacheMap.keys)
         removeAllMarkersFromAmapNaviByJs()
         assertTrue(_markerCacheMap.isEmpty())
     }
@@ -93,12 +101,19 @@ class NaviTest : HostTest() {
         assertEquals("Привет", tts.lastSpokenText)
     }
 
+    private fun resumed(view: View): Boolean = when (view) {
+        is AbstractNaviView -> AbstractNaviView::class.java.getDeclaredField("isResume").apply { isAccessible = true }.getBoolean(view)
+        is ViewGroup -> (0 until view.childCount).any { resumed(view.getChildAt(it)) }
+        else -> false
+    }
+
     @Test
     fun naviComponentCalculatesStartsAndStopsThroughItsEvents() {
         val component = PowAmapNaviComponent(UniSDKInstance(activity), AbsVContainer<Any>(), AbsComponentData<Any>())
         val events = mutableListOf<String>()
         component.emitListener = { name, args -> events.add(name + " " + (args[0] as io.dcloud.uts.Map<String, Any?>)["detail"]) }
         component.NVBeforeLoad()
+        amapInited = false
         val view = component.NVLoad()
         component.`$el` = view
         component.NVLoaded()
@@ -113,12 +128,19 @@ class NaviTest : HostTest() {
         component.calculateWalkRoute("""{"startLat":39.9,"startLng":116.4,"endLat":40.0,"endLng":116.5}""")
         ShadowLooper.idleMainLooper()
         assertTrue(events.last().contains("\"type\":\"walk\""))
+        assertTrue("the rebuilt walk view runs", resumed(impl.naviView!!))
         component.calculateRideRoute("""{"startLat":39.9,"startLng":116.4,"endLat":40.0,"endLng":116.5}""")
         ShadowLooper.idleMainLooper()
         assertTrue(events.last().contains("\"type\":\"ride\""))
         component.calculateTruckRoute("""{"startLat":39.9,"startLng":116.4,"endLat":40.0,"endLng":116.5}""")
         ShadowLooper.idleMainLooper()
         assertTrue(events.last().contains("\"type\":\"truck\""))
+        val second = PowAmapNaviComponent(UniSDKInstance(activity), AbsVContainer<Any>(), AbsComponentData<Any>())
+        second.emitListener = { name, args -> events.add(name + " " + (args[0] as io.dcloud.uts.Map<String, Any?>)["detail"]) }
+        second.`$el` = second.NVLoad()
+        second.calculateDriveRoute("""{"startLat":39.9,"startLng":116.4,"endLat":40.0,"endLng":116.5}""")
+        ShadowLooper.idleMainLooper()
+        assertEquals("""naviCallback {"event":"calculateRoute","type":"drive","status":"calculating"}""", events.last())
         component.calculateDriveRoute("not json")
         assertTrue(events.last().contains("\"event\":\"error\""))
 
