@@ -14,7 +14,6 @@ import com.amap.api.maps.model.MarkerOptions
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSJSONObject
 import java.io.File
-import java.io.FileOutputStream
 
 class AddMarkerIconLoader(
     private val iconBase64Bitmap: Bitmap?,
@@ -40,16 +39,8 @@ class AddMarkerIconLoader(
                 val bitmap = BitmapFactory.decodeFile(cacheFile.absolutePath)
                 customMarkerBitmap = bitmap
             } else {
-                // 下载图片
-                val originalBitmap = powuts.downloadBitmap(icon)
-                // 缓存（下载失败时不写缓存，标记使用默认图标）
-                if (originalBitmap != null) {
-                    val fileOutputStream = FileOutputStream(cacheFile)
-                    // PNG is lossless, so the quality value of 100 has no effect on the saved file.
-                    originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-                    fileOutputStream.close()
-                }
-                customMarkerBitmap = originalBitmap
+                // 下载图片并缓存（下载失败时不写缓存，标记使用默认图标）
+                customMarkerBitmap = powuts.downloadBitmap(icon, cacheFile)
             }
         }
         val iconWidth = paramsObj.getNumber("iconWidth")

@@ -11,7 +11,6 @@ import com.amap.api.maps.model.BitmapDescriptorFactory
 import com.amap.api.maps.model.MarkerOptions
 import io.dcloud.uts.UTSAndroid
 import java.io.File
-import java.io.FileOutputStream
 
 class AddMoveIconLoader(
     private val icon: String,
@@ -31,15 +30,8 @@ class AddMoveIconLoader(
             val bitmap = BitmapFactory.decodeFile(cacheFile.absolutePath)
             customMarkerBitmap = bitmap
         } else {
-            // 下载图片
-            val originalBitmap = powuts.downloadBitmap(icon)
-            // 缓存（下载失败时不写缓存，标记使用默认图标）
-            if (originalBitmap != null) {
-                val fileOutputStream = FileOutputStream(cacheFile)
-                originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-                fileOutputStream.close()
-            }
-            customMarkerBitmap = originalBitmap
+            // 下载图片并缓存（下载失败时不写缓存，标记使用默认图标）
+            customMarkerBitmap = powuts.downloadBitmap(icon, cacheFile)
         }
         // Both sizes must be given for scaling, and this path applies no corner rounding.
         if(iconWidth != null && iconHeight != null && customMarkerBitmap != null) {

@@ -66,7 +66,6 @@ import io.dcloud.uts.inc
 import io.dcloud.uts.numberEquals
 import io.dcloud.uts.toString
 import java.io.File
-import java.io.FileOutputStream
 import java.util.HashMap
 import kotlin.jvm.internal.Ref
 import kotlin.math.abs
@@ -112,15 +111,7 @@ fun bitmapDescriptorFromUrlOrBase64(icon: String?, iconBase64: String?, cb1: (bi
                 val realBitmap = if(cacheFile.exists()) {
                     BitmapFactory.decodeFile(cacheFile.absolutePath)
                 } else {
-                    val bitmap = powuts.downloadBitmap(icon)
-                    if (bitmap != null) {
-                        val fos = FileOutputStream(cacheFile)
-                        // PNG is lossless, so the 100 quality argument does not change the stored
-                        // pixels.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos)
-                        fos.close()
-                    }
-                    bitmap
+                    powuts.downloadBitmap(icon, cacheFile)
                 }
                 if (realBitmap != null) {
                     val bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(realBitmap);
@@ -160,13 +151,7 @@ fun bitmapFromUrlOrBase64(icon: String?, iconBase64: String?, width: Number ?, h
                 var realBitmap = if(cacheFile.exists()) {
                     BitmapFactory.decodeFile(cacheFile.absolutePath)
                 } else {
-                    val bitmap = powuts.downloadBitmap(icon)
-                    if (bitmap != null) {
-                        val fos = FileOutputStream(cacheFile)
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100 , fos)
-                        fos.close()
-                    }
-                    bitmap;
+                    powuts.downloadBitmap(icon, cacheFile)
                 }
                 // A null decode result is passed through unscaled, so cb1 can still receive null
                 // on the URL path.
@@ -687,17 +672,9 @@ fun addMarkerToAmapNavi(params: String) {
             } else {
                 console.log("本地无缓存图片，从网络获取")
                 // 文件不存在，从网络获取并存储
-                // On a miss, the image is downloaded, decoded and written to the cache as PNG. The
-                // quality argument of 100 has no effect for PNG, which is lossless.
-                val bitmap = powuts.downloadBitmap(iconUrl as Any as String) // 从网络下载并解码为 Bitmap
-                // 将图片存储到缓存目录（下载失败时不写缓存，标记使用默认图标）
-                if (bitmap != null) {
-                    val outputStream = FileOutputStream(cacheFile)
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream) // 保存为 PNG 格式
-                    outputStream.close()
-                }
-                // 继续处理图片
-                bitmapRet = bitmap
+                // On a miss, the image is downloaded, decoded and written to the cache as PNG
+                // (下载失败时不写缓存，标记使用默认图标).
+                bitmapRet = powuts.downloadBitmap(iconUrl as Any as String, cacheFile)
             }
 
             val width = marker?.getNumber("iconWidth")

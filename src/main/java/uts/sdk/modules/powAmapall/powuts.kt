@@ -21,6 +21,8 @@ import io.dcloud.uts.replace
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.console
 
+import java.io.File
+import java.io.FileOutputStream
 import java.io.IOException
 import java.net.URL
 import java.util.Locale
@@ -38,13 +40,20 @@ object powuts {
          return BitmapFactory.decodeByteArray(base64Decode,0,base64Decode.size)
     }
 
-    /** 下载并解码网络图片；无法连接或内容不是图片时返回 null */
-    fun downloadBitmap(url: String): Bitmap? {
-        return try {
+    /**
+     * 下载并解码网络图片；无法连接或内容不是图片时返回 null。给出 cacheFile 时，解码成功的图片
+     * 存为 PNG（无损，质量参数 100 不影响结果）；失败时不写缓存。
+     */
+    fun downloadBitmap(url: String, cacheFile: File? = null): Bitmap? {
+        val bitmap = try {
             URL(url).openStream().use { BitmapFactory.decodeStream(it) }
         } catch (e: IOException) {
             null
         }
+        if (bitmap != null && cacheFile != null) {
+            FileOutputStream(cacheFile).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        return bitmap
     }
 
      fun getRoundedCornerBitmap(bitmap: Bitmap, radius: Int): Bitmap {
