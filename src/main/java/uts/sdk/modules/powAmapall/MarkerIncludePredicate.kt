@@ -19,11 +19,11 @@ internal class MarkerIncludePredicate (private val markerId: Ref.ObjectRef<Strin
 	override fun invoke(marker: Map<String, Any>, index: Number): Boolean? {
 		// Each entry must hold a String under "id" and a UTSJSONObject with numeric lat and lng
 		// under "info", or the casts throw.
-		val _defID = marker.get("id") as String
-		if (_defID == markerId.element) {
-			val _defInfo = marker.get("info") as UTSJSONObject
-			val _defLatlng = LatLng((_defInfo.getNumber("lat") as Number).toDouble(), (_defInfo.getNumber("lng") as Number).toDouble());
-			latlngBounds.element.include(_defLatlng);
+		val id = marker.get("id") as String
+		if (id == markerId.element) {
+			val info = marker.get("info") as UTSJSONObject
+			val latLng = LatLng((info.getNumber("lat") as Number).toDouble(), (info.getNumber("lng") as Number).toDouble());
+			latlngBounds.element.include(latLng);
 			return true;
 		}
 		return false;

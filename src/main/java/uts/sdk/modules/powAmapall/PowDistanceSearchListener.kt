@@ -25,42 +25,42 @@ open class PowDistanceSearchListener():
 		if (errorCode != 1000) {
 			console.log("距离搜索失败，错误码:"+errorCode);
 			if(_distanceSearchCB != null){
-				var _defRes = object: UTSJSONObject(){
+				var res = object: UTSJSONObject(){
 					var errCode:Int = errorCode;
 					var msg:String= "距离搜索失败";
 				}
-				_distanceSearchCB!!(_defRes);
+				_distanceSearchCB!!(res);
 			};
 			return;
 		};
 
 		// 成功获取距离搜索结果
-		var _defdistanceResults = distanceResult?.getDistanceResults() ?: ArrayList();
+		var distanceResults = distanceResult?.getDistanceResults() ?: ArrayList();
 
 		// 将距离结果转换为UTSJSONObject数组
-		var _nthdisItems = UTSArray.fromNative(_defdistanceResults);
-		var _defdisItems = UTSArray<UTSJSONObject>();
+		var nativeItems = UTSArray.fromNative(distanceResults);
+		var disItems = UTSArray<UTSJSONObject>();
 		var i: Number = 0;
-		while (i < _nthdisItems.length) {
-			var _defitem = _nthdisItems[i];
-			var _defitemObj = object: UTSJSONObject() {
-				var distance:Float =  _defitem.distance;
-				var duration:Float =  _defitem.duration;
-				var originId:Int =  _defitem.originId;
-				var destId:Int =  _defitem.destId;
+		while (i < nativeItems.length) {
+			var item = nativeItems[i];
+			var itemObj = object: UTSJSONObject() {
+				var distance:Float =  item.distance;
+				var duration:Float =  item.duration;
+				var originId:Int =  item.originId;
+				var destId:Int =  item.destId;
 			} 
-			_defdisItems.push(_defitemObj);
+			disItems.push(itemObj);
 			i++;
 		}
 
 		if(_distanceSearchCB != null){
-			var _defRes = object: UTSJSONObject(){
+			var res = object: UTSJSONObject(){
 				var errCode:Number = 0;
 				var msg:String= "距离搜索成功";
-				var results:UTSArray<UTSJSONObject> = _defdisItems;
+				var results:UTSArray<UTSJSONObject> = disItems;
 			}
 
-			_distanceSearchCB!!(_defRes);
+			_distanceSearchCB!!(res);
 		};
 	}
 }

@@ -18,46 +18,46 @@ open class PowLocationListener(): AMapLocationListener {
 	 */
 	public open var cb: ((res: UTSJSONObject) -> Unit)? = null;
 	override fun onLocationChanged(amapLocation: AMapLocation) {
-		var _defJson = UTSJSONObject();
-		_defJson.set("lon",amapLocation.longitude);
-		_defJson.set("lat",amapLocation.latitude);
-		_defJson.set("altitude",amapLocation.altitude);
-		_defJson.set("heading",amapLocation.bearing);
-		_defJson.set("speed",amapLocation.speed);
-		_defJson.set("timestamp",amapLocation.time);
+		var json = UTSJSONObject();
+		json.set("lon",amapLocation.longitude);
+		json.set("lat",amapLocation.latitude);
+		json.set("altitude",amapLocation.altitude);
+		json.set("heading",amapLocation.bearing);
+		json.set("speed",amapLocation.speed);
+		json.set("timestamp",amapLocation.time);
 		
 		// 添加更多定位信息
-		_defJson.set("floor",amapLocation.floor);
-		_defJson.set("accuracy",amapLocation.accuracy);
-		_defJson.set("locationType",amapLocation.locationType);
+		json.set("floor",amapLocation.floor);
+		json.set("accuracy",amapLocation.accuracy);
+		json.set("locationType",amapLocation.locationType);
 		// The helper output is stored under a second key, and the raw numeric locationType is kept
 		// too.
-		_defJson.set("locationTypeText",getLocationTypeText(amapLocation.locationType));
-		_defJson.set("adCode",amapLocation.adCode);
-		_defJson.set("address",amapLocation.address);
-		_defJson.set("aoiName",amapLocation.aoiName);
-		_defJson.set("buildingId",amapLocation.buildingId);
-		_defJson.set("city",amapLocation.city);
-		_defJson.set("cityCode",amapLocation.cityCode);
-		_defJson.set("coordType",amapLocation.coordType);
-		_defJson.set("country",amapLocation.country);
-		_defJson.set("district",amapLocation.district);
-		_defJson.set("gpsAccuracyStatus",amapLocation.gpsAccuracyStatus);
-		_defJson.set("gpsAccuracyStatusText",getGpsAccuracyStatusText(amapLocation.gpsAccuracyStatus));
-		_defJson.set("satellites",amapLocation.satellites);
-		_defJson.set("locationDetail",amapLocation.locationDetail);
-		_defJson.set("poiName",amapLocation.poiName);
-		_defJson.set("provider",amapLocation.provider);
-		_defJson.set("province",amapLocation.province);
-		_defJson.set("street",amapLocation.street);
-		_defJson.set("streetNum",amapLocation.streetNum);
+		json.set("locationTypeText",getLocationTypeText(amapLocation.locationType));
+		json.set("adCode",amapLocation.adCode);
+		json.set("address",amapLocation.address);
+		json.set("aoiName",amapLocation.aoiName);
+		json.set("buildingId",amapLocation.buildingId);
+		json.set("city",amapLocation.city);
+		json.set("cityCode",amapLocation.cityCode);
+		json.set("coordType",amapLocation.coordType);
+		json.set("country",amapLocation.country);
+		json.set("district",amapLocation.district);
+		json.set("gpsAccuracyStatus",amapLocation.gpsAccuracyStatus);
+		json.set("gpsAccuracyStatusText",getGpsAccuracyStatusText(amapLocation.gpsAccuracyStatus));
+		json.set("satellites",amapLocation.satellites);
+		json.set("locationDetail",amapLocation.locationDetail);
+		json.set("poiName",amapLocation.poiName);
+		json.set("provider",amapLocation.provider);
+		json.set("province",amapLocation.province);
+		json.set("street",amapLocation.street);
+		json.set("streetNum",amapLocation.streetNum);
 		
 		// 添加错误信息
-		_defJson.set("errorCode",amapLocation.errorCode);
-		_defJson.set("errorInfo",amapLocation.errorInfo);
+		json.set("errorCode",amapLocation.errorCode);
+		json.set("errorInfo",amapLocation.errorInfo);
 		
 		if(cb != null){
-			cb!!.invoke(_defJson);
+			cb!!.invoke(json);
 		} else {
 			console.log("cb为空");
 		};

@@ -39,13 +39,13 @@ open class PowMarkerClickListener(comp: UTSComponent<MapView>, markersCache: UTS
 		};
 		var index: Number = 0;
 		while (index < markersCache!!.length) {
-			var _defMarker = markersCache!!.get(index).get("marker") as Marker;
-			var _defId = markersCache!!.get(index).get("id") as String;
-			var _defInfo = markersCache!!.get(index).get("info") as UTSJSONObject;
+			var cachedMarker = markersCache!!.get(index).get("marker") as Marker;
+			var id = markersCache!!.get(index).get("id") as String;
+			var info = markersCache!!.get(index).get("info") as UTSJSONObject;
 			// Markers are compared with equals, and only the first matching entry is emitted.
-			if (_defMarker == marker) {
+			if (cachedMarker == marker) {
 				if(comp != null){
-					comp!!.`$emit`("markerClick", JSON.stringify(_defInfo));
+					comp!!.`$emit`("markerClick", JSON.stringify(info));
 				}
 				break;
 			}

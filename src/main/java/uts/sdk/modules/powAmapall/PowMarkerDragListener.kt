@@ -48,26 +48,26 @@ open class PowMarkerDragListener(comp: UTSComponent<MapView>, markersCache: UTSA
 		};
 		var index: Number = 0;
 		while (index < markersCache!!.length) {
-			var _defMarker = markersCache!!.get(index).get("marker") as Marker;
-			var _defId = markersCache!!.get(index).get("id") as String;
-			var _defInfo = markersCache!!.get(index).get("info") as UTSJSONObject;
-			if (_defMarker == marker) {
+			var cachedMarker = markersCache!!.get(index).get("marker") as Marker;
+			var id = markersCache!!.get(index).get("id") as String;
+			var info = markersCache!!.get(index).get("info") as UTSJSONObject;
+			if (cachedMarker == marker) {
 				// The position is read from the live marker when the callback runs, not from the
 				// cached info. While dragging, it gives the marker's present spot.
-				var _defLatlng = marker.position;
-				var _defLat: Number = _defLatlng.latitude;
-				var _defLon: Number = _defLatlng.longitude;
+				var latLng = marker.position;
+				var lat: Number = latLng.latitude;
+				var lon: Number = latLng.longitude;
 				// Example: dragging the marker with id a to 30.5, 114.3 emits {id: a, dragState:
 				// dragging, lat: 30.5, lon: 114.3}.
-				var _defMarkerState = _uO(
-					"id" to _defId,
+				var markerState = _uO(
+					"id" to id,
 					"dragState" to state,
-					"lat" to _defLat,
-					"lon" to _defLon
+					"lat" to lat,
+					"lon" to lon
 
 				);
 				if(comp != null){
-					comp!!.`$emit`("markerDrag", JSON.stringify(_defMarkerState));
+					comp!!.`$emit`("markerDrag", JSON.stringify(markerState));
 				}
 				break;
 			}

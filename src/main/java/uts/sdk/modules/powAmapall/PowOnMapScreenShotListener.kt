@@ -36,22 +36,22 @@ open class PowOnMapScreenShotListener(comp: UTSComponent<MapView>): AMap.OnMapSc
 		 	var fileName = "powuts_" + Date().valueOf().toString(10) + ".png";
 		 	var tempImage: String = UTSAndroid.getUniActivity()!!.getCacheDir()!!
 				.getAbsolutePath() + '/' + fileName;
-				var _defFile = File(tempImage)
-				var _defFos = FileOutputStream(_defFile)
+				var file = File(tempImage)
+				var outputStream = FileOutputStream(file)
 			// PNG is lossless, so it ignores the quality value of 100.
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, _defFos)
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream)
 			// The stream is flushed and closed before the event goes out, so the file is complete
 			// when the receiver reads the path.
-			_defFos.flush()
-			_defFos.close()
-			var _defRes = object: UTSJSONObject() {
+			outputStream.flush()
+			outputStream.close()
+			var res = object: UTSJSONObject() {
 				var tempFilePath: String = tempImage;
 				var statusCode: Int = status;
 			}
 			
 			if(comp != null){
 				
-				comp!!.`$emit`("mapScreenshotRes", JSON.stringify(_defRes));
+				comp!!.`$emit`("mapScreenshotRes", JSON.stringify(res));
 			}; 
 	}
 
