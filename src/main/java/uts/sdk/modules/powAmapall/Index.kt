@@ -455,13 +455,13 @@ fun getAmapLocation(
             console.log("options['accuracy']是" + options["accuracy"].toString(10))
             // The accuracy number picks the mode: 10 gives high accuracy, 50 gives device sensors
             // and 150 gives battery saving. A missing value falls through to high accuracy.
-            val accuracyEnum = options.getNumber("accuracy")!!.toDouble()
+            val accuracy = options.getNumber("accuracy")!!.toDouble()
 
             // When the distance error is less than or equal to 10 meters, use the high accuracy mode
-            if (accuracyEnum <= 10) {
+            if (accuracy <= 10) {
                 // High accuracy mode
                 mLocationOption.setLocationMode(AMapLocationMode.Hight_Accuracy);
-            } else if (accuracyEnum <= 100) {
+            } else if (accuracy <= 100) {
                 // When the distance error is less than or equal to 100 meters, use the device sensors mode
                 mLocationOption.setLocationMode(AMapLocationMode.Device_Sensors);
             } else {
@@ -656,9 +656,9 @@ fun addMarkerToAmapNavi(params: String) {
             var bitmapRet: Bitmap? = null
             console.log("读取本地缓存")
 
-            val activity1 = UTSAndroid.getUniActivity()!!
+            val activity = UTSAndroid.getUniActivity()!!
             // 获取 cacheDir
-            val cacheDir = activity1.cacheDir
+            val cacheDir = activity.cacheDir
             // 将 URL 转换为本地文件路径
             val fileName =  iconUrl.hashCode().toString() // 使用 URL 的哈希值作为文件名
             val cacheFile = File(cacheDir, fileName)
@@ -735,16 +735,16 @@ fun addMarkerIconInMain(bitmap: Bitmap?, markerOption: AMapNaviMarkerOptions): (
     }
 }
 
-fun removeAllMarkersFromAmapNavi1(id: String, marker: AMapNaviMarkerOptions) {
+fun removeMarkerFromAmapNaviPage(id: String, marker: AMapNaviMarkerOptions) {
     AmapNaviPage.getInstance().removeMarker(marker)
     console.log("移除标记" + id)
 }
 
 fun removeAllMarkersFromAmapNavi() {
     console.log("移除所有标记")
-    // Each cache entry is passed to removeAllMarkersFromAmapNavi1 before the map is cleared, so
+    // Each cache entry is passed to removeMarkerFromAmapNaviPage before the map is cleared, so
     // the helper still sees every entry.
-    _markerCacheMap.forEach(::removeAllMarkersFromAmapNavi1)
+    _markerCacheMap.forEach(::removeMarkerFromAmapNaviPage)
     _markerCacheMap.clear()
 }
 
@@ -950,9 +950,9 @@ fun searchAmapPoisWithKeywords(keywords: String, cityCode: String, callback: (re
 /**
  * 关键字搜索POI，按距离 lat/lng 由近到远排序
  */
-fun searchAmapPoisWithKeywordsSortNearby(keywords: String, reassignedCityCode: String, lat: Number, lng: Number, callback: (res: UTSJSONObject) -> Unit) {
-	console.log("关键字搜索POI(由近到远):" + keywords + ", 城市:" + reassignedCityCode)
-	val query = PoiSearch.Query(keywords, "", reassignedCityCode)
+fun searchAmapPoisWithKeywordsSortNearby(keywords: String, cityCode: String, lat: Number, lng: Number, callback: (res: UTSJSONObject) -> Unit) {
+	console.log("关键字搜索POI(由近到远):" + keywords + ", 城市:" + cityCode)
+	val query = PoiSearch.Query(keywords, "", cityCode)
 	query.setLocation(LatLonPoint(lat.toDouble(), lng.toDouble()))
 	query.setDistanceSort(true)
 	startPoiSearch(query, null, callback)
@@ -1090,8 +1090,7 @@ fun searchAmapPoisNearbyByJs(lat: Number, lng: Number, radius: Number, callback:
 }
 
 fun searchAmapPoisWithKeywordsSortNearbyByJs(keywords: String, cityCode: String, lat: Number, lng: Number, callback: UTSCallback) {
-    // cityCode is handed on as the reassignedCityCode argument, and the callback adapter is cached
-    // in fnJS as above.
+    // cityCode is handed on unchanged, and the callback adapter is cached in fnJS as above.
     searchAmapPoisWithKeywordsSortNearby(keywords, cityCode, lat, lng, (if (callback.fnJS != null) {
         callback.fnJS
     } else {
@@ -1145,11 +1144,11 @@ fun amapUserDidAgreePrivacyByJs(): Unit {
     amapUserDidAgreePrivacy()
 }
 /**
- * Both platform keys are forwarded together in the order ios, then android1. The wrapper itself
+ * Both platform keys are forwarded together in the order ios, then androidKey. The wrapper itself
  * does not pick one.
  */
-fun setAmapKeyByJs(ios: String, android1: String): Unit {
-    setAmapKey(ios, android1)
+fun setAmapKeyByJs(ios: String, androidKey: String): Unit {
+    setAmapKey(ios, androidKey)
 }
 fun loadWorldVectorMapByJs(enable: Boolean): Unit {
     loadWorldVectorMap(enable)
@@ -1634,11 +1633,11 @@ fun appContext(): android.content.Context {
 /**
  * Only the Android key is used: it goes to the map, location, search and navigation parts.
  */
-fun setAmapKey(ios: String, android1: String) {
-  MapsInitializer.setApiKey(android1)
-  AMapLocationClient.setApiKey(android1)
-  ServiceSettings.getInstance().setApiKey(android1)
-  AMapNavi.setApiKey(appContext(), android1)
+fun setAmapKey(ios: String, androidKey: String) {
+  MapsInitializer.setApiKey(androidKey)
+  AMapLocationClient.setApiKey(androidKey)
+  ServiceSettings.getInstance().setApiKey(androidKey)
+  AMapNavi.setApiKey(appContext(), androidKey)
 }
 /** 隐私政策已展示：告知每个高德组件 */
 fun amapPrivacyDidShow() {
@@ -1935,7 +1934,7 @@ fun offlineMapCities(cb1: (res: UTSJSONObject) -> Unit) {
     // 全国城市列表
     val list = mgr.getOfflineMapCityList();
     val array = UTSArray.fromNative<OfflineMapCity>(list);
-    val res1_list = UTSArray<UTSJSONObject>();
+    val cities = UTSArray<UTSJSONObject>();
     for (idx in 0 until array.length.toInt() step 1) {
       val item = array[idx];
       val offlineCity = UTSJSONObject()
@@ -1946,11 +1945,11 @@ fun offlineMapCities(cb1: (res: UTSJSONObject) -> Unit) {
       offlineCity.set("size", item.getSize())
       // 完成进度
       offlineCity.set("completeCode", item.getcompleteCode())
-      res1_list.push(offlineCity);
+      cities.push(offlineCity);
     };
-    val res_final = UTSJSONObject();
-    res_final.set("list", res1_list);
-    cb1(res_final);
+    val res = UTSJSONObject();
+    res.set("list", cities);
+    cb1(res);
   });
 }
 /**
@@ -1999,7 +1998,7 @@ fun offlineMapCityDownloadPercent(cityname: String, cb1: (res: UTSJSONObject) ->
 /**
  * 单例模式使全局对象；未加载完成前回调先缓存
  */
-fun globalOfflineMapManager(cb1: (baseCls: OfflineMapManager) -> Unit) {
+fun globalOfflineMapManager(cb1: (manager: OfflineMapManager) -> Unit) {
   // Before loading finishes, the callback is only queued, not run, and the manager is built with
   // the download and loaded listeners.
   if (!offlineMapLoaded) {

@@ -420,8 +420,8 @@ constructor(
         // The cache lookup, the parsing and the marker creation all go through runInMain, the same
         // way every other marker method reaches markersCache.
         runInMain{
-            val smooth: Map<String, Any>? = markersCache.find({ it["id"] == id })
-            val pointl: UTSArray<LatLng> = UTSArray()
+            val cachedEntry: Map<String, Any>? = markersCache.find({ it["id"] == id })
+            val latLngs: UTSArray<LatLng> = UTSArray()
             // Each string is split on the comma and both halves are trimmed before parsing. For
             // example, 116.40, 39.90 gives LatLng(39.90, 116.40), even with the space after the
             // comma.
@@ -429,12 +429,12 @@ constructor(
                 // 解析经度和纬度
                 val lng = parseFloat(points[indexpoint].split( ",")[0].trim())
                 val lat = parseFloat(points[indexpoint].split( ",")[1].trim())
-                pointl.push(LatLng(lat.toDouble(), lng.toDouble()))
+                latLngs.push(LatLng(lat.toDouble(), lng.toDouble()))
             }
 
             // 按轨迹点和时长开始平滑移动，结束时按需移除标记
             val startMoveAnimation = { smoothMarker: MovingPointOverlay ->
-                smoothMarker.setPoints(pointl)
+                smoothMarker.setPoints(latLngs)
                 smoothMarker.setTotalDuration(duration.toInt())
                 smoothMarker.setMoveListener(object : MovingPointOverlay.MoveListener {
                     // Once the distance passed to move is zero or below and removeMarkerWhenFinish
@@ -458,8 +458,8 @@ constructor(
 
             // A marker is only created on this path. A reused entry keeps its current icon and
             // anchor and receives only the new points and duration.
-            if(smooth ==  null){
-                val options = MarkerOptions().position(pointl.get(0))
+            if(cachedEntry ==  null){
+                val options = MarkerOptions().position(latLngs.get(0))
                 val aMap = `$el`!!.map
 
                 // 添加标记并缓存，随后开始移动
@@ -538,10 +538,10 @@ constructor(
                 
             }else{
                 // Reuses the existing overlay; a marker added by another method gets one now.
-                val smoothmarker = smooth.get("smooth") as MovingPointOverlay?
-                    ?: MovingPointOverlay(`$el`!!.map, smooth.get("marker") as Marker).also { smooth.set("smooth", it) }
+                val smoothMarker = cachedEntry.get("smooth") as MovingPointOverlay?
+                    ?: MovingPointOverlay(`$el`!!.map, cachedEntry.get("marker") as Marker).also { cachedEntry.set("smooth", it) }
                 // 执行平滑移动操作
-                startMoveAnimation(smoothmarker)
+                startMoveAnimation(smoothMarker)
 
             }
 
@@ -724,11 +724,10 @@ constructor(
 
         val builder = LatLngBounds.Builder()
 
-        // The loop variable id is an array index. The marker id comes from each object's id field.
-        for (id in 0 until markers.length.toInt()) {
+        for (i in 0 until markers.length.toInt()) {
 
-             val object1 = markers[id] as UTSJSONObject
-             val findId = object1.getString("id")
+             val markerObj = markers[i] as UTSJSONObject
+             val findId = markerObj.getString("id")
              // 将缓存中匹配的标记位置加入可见范围
              markersCache.some({ item: Map<String, Any>, _: Number ->
                  if (item["id"] == findId) {
@@ -1055,23 +1054,23 @@ constructor(
     }
 
 
-    val pointss = paramsObj.getArray("points")!!
-    var xandy = UTSArray<LatLng>()
+    val points = paramsObj.getArray("points")!!
+    var latLngs = UTSArray<LatLng>()
 
-      for (i in 0 until pointss.length.toInt()) {
-                 val element = pointss[i] as String
+      for (i in 0 until points.length.toInt()) {
+                 val element = points[i] as String
                 // Split the coordinate string by comma
                  val parts = element.split(",")
                  // 解析经度和纬度
                  val lng = parseFloat(parts[0]).toDouble()
                  val lat = parseFloat(parts[1]).toDouble()
-                 xandy.push(LatLng(lat, lng))
+                 latLngs.push(LatLng(lat, lng))
         }
    
 
      // 创建折线选项
     val polylineOptions = PolylineOptions()
-    polylineOptions.addAll(xandy)
+    polylineOptions.addAll(latLngs)
     paramsObj.getNumber("width")?.let { polylineOptions.width(it.toFloat()) }
     paramsObj.getString("color")?.let { polylineOptions.color(Color.parseColor(it)) }
     paramsObj.getBoolean("isDottedLine")?.let { polylineOptions.setDottedLine(it) }
@@ -1584,11 +1583,11 @@ fun zoomTo(params: String){
     fun getCameraInfo(): UTSJSONObject { // 获取当前地图相机信息
         val aMap = `$el`!!.map
         val cameraPosition = aMap.getCameraPosition()
-        val cp = cameraPosition.target
+        val target = cameraPosition.target
 
         val res = object : UTSJSONObject() {
-            var lat = cp.latitude
-            var lng = cp.longitude
+            var lat = target.latitude
+            var lng = target.longitude
             var zoom = cameraPosition.zoom
             var tilt = cameraPosition.tilt
             var bearing = cameraPosition.bearing
@@ -1824,12 +1823,12 @@ fun zoomTo(params: String){
         
          runInMain{
          // 对地图添加热力图图层，并将图层对象按 id 保存到 heatMapLayers 中
-            val TileOverLayer:TileOverlay = `$el`!!.map.addTileOverlay(tileOverlayOptions);
+            val tileOverlay:TileOverlay = `$el`!!.map.addTileOverlay(tileOverlayOptions);
 
             // Stored under its id so that removeHeatMap can find it; put replaces any earlier
             // reference for the same id.
             val id = paramsObj.getString("id")!!
-            heatMapLayers.put(id,TileOverLayer)
+            heatMapLayers.put(id,tileOverlay)
         }
 
 
@@ -1852,22 +1851,22 @@ fun zoomTo(params: String){
                 runInMain{
                    // forEach passes the value first, then the key, then the map itself, the same
                    // callback shape as a JavaScript Map.
-                   heatMapLayers.forEach({ TileOverLayer: TileOverlay, _: String, _: Map<String, TileOverlay> ->
-                     TileOverLayer.remove()
+                   heatMapLayers.forEach({ tileOverlay: TileOverlay, _: String, _: Map<String, TileOverlay> ->
+                     tileOverlay.remove()
                    })
                 }
                 return
             }
             runInMain{
-                val TileOverLayer = heatMapLayers.get(id)
-                if (TileOverLayer != null) {
-                    TileOverLayer.remove()
+                val tileOverlay = heatMapLayers.get(id)
+                if (tileOverlay != null) {
+                    tileOverlay.remove()
                 }
             }
         }else{
             runInMain{
-            heatMapLayers.forEach({ TileOverLayer: TileOverlay, _: String, _: Map<String, TileOverlay> ->
-                TileOverLayer.remove()
+            heatMapLayers.forEach({ tileOverlay: TileOverlay, _: String, _: Map<String, TileOverlay> ->
+                tileOverlay.remove()
             })
           }
         }
@@ -2016,13 +2015,13 @@ fun zoomTo(params: String){
             }
             val lat = obj.getNumber("lat")!!.toDouble()
             val lng = obj.getNumber("lng")!!.toDouble()
-            val  latAndlng = LatLng(lat,lng)  
-            val pointf = aMap.getProjection().toScreenLocation(latAndlng);
+            val  latLng = LatLng(lat,lng)  
+            val point = aMap.getProjection().toScreenLocation(latLng);
             // 设置 x 和 y 数据  
-            obj.set("x", pointf.x)
+            obj.set("x", point.x)
             // x and y are pixel positions in the map view, written into the caller's own objects
             // alongside lat and lng.
-            obj.set("y", pointf.y)
+            obj.set("y", point.y)
         }
 
         // 计算出对应屏幕点，执行事件
