@@ -31,9 +31,9 @@ internal class BackgroundLocationPermissionCallback(private val callback: ((res:
 				// 通知权限获取成功，创建通知通道
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Build.VERSION_CODES.O = 26
 					if (notificationManager === null) {
-						notificationManager = appContext()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+						notificationManager = appContext().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
 					}
-					val packageName = appContext()!!.getPackageName()
+					val packageName = appContext().getPackageName()
 					// isCreateChannel is shared state, so runs after the first skip channel
 					// creation. The channel id is the app's package name.
 					if (!isCreateChannel) {

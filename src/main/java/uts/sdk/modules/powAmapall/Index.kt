@@ -348,12 +348,6 @@ fun transformLng(x: Double , y: Double ): Double {
     return ret
 }
 /**
- * Behaves exactly like runInMain, posting to the UTS "main" dispatcher.
- */
-fun runInMain1(codes : () -> Unit){
-    UTSAndroid.getDispatcher("main").async { codes() }
-}
-/**
  * Converts a point from the named source system with AMap's CoordinateConverter. Strings not
  * listed skip the from call, and the point is converted with the converter's default setting.
  */
@@ -666,15 +660,14 @@ fun addMarkerToAmapNavi(params: String) {
             if (cacheFile.exists()) {
                 console.log("存在本地缓存图片")
                 // 文件存在，直接读取
-                val inputStream = cacheFile.absolutePath
                 // A cache hit decodes the saved file straight from disk, with no network access.
-                bitmapRet = (BitmapFactory.decodeFile(inputStream))
+                bitmapRet = BitmapFactory.decodeFile(cacheFile.absolutePath)
             } else {
                 console.log("本地无缓存图片，从网络获取")
                 // 文件不存在，从网络获取并存储
                 // On a miss, the image is downloaded, decoded and written to the cache as PNG
                 // (下载失败时不写缓存，标记使用默认图标).
-                bitmapRet = powuts.downloadBitmap(iconUrl as Any as String, cacheFile)
+                bitmapRet = powuts.downloadBitmap(iconUrl, cacheFile)
             }
 
             val width = marker?.getNumber("iconWidth")
@@ -687,7 +680,7 @@ fun addMarkerToAmapNavi(params: String) {
             }
 
             // 在主线程设置标记图标
-            runInMain1(addMarkerIconInMain(bitmapRet,markerOption))
+            runInMain(addMarkerIconInMain(bitmapRet,markerOption))
 
         }, null)
         i++

@@ -31,7 +31,7 @@ open class MyTTSAmapListener : AMapNaviListener {
 		// amapInited is set before the speech engine starts, so anything reading it sees AMap as
 		// ready from this point on.
 		amapInited = true
-		val naviInstance = AMapNavi.getInstance(appContext()!!)
+		val naviInstance = AMapNavi.getInstance(appContext())
 		naviInstance.setUseInnerVoice(true, false)
 		naviInstance.startSpeak()
 		// The queued text plays 500 ms after startSpeak rather than at once. Only one pending

@@ -10,7 +10,6 @@
  */
 package uts.sdk.modules.powAmapall
 
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Paint
@@ -605,12 +604,12 @@ constructor(
         // enable defaults to true and is only overridden when the key is present. The double-bang
         // then expects that value to be a boolean.
         var enable = true
-        if(obj != null && (obj as UTSJSONObject).get("enable") != null ){
+        if(obj != null && obj.get("enable") != null ){
             enable = obj.getBoolean("enable")!!
         }
         var styleId = obj.getString("styleId");
         if(styleId != null && styleId.length == 0){
-            styleId = null as String?
+            styleId = null
         }
         // Each file key has a fallback: styleDataPath falls back to styleData, and the extra and
         // texture keys work the same way. Empty strings are then cleared to null. For example, an
@@ -621,21 +620,21 @@ constructor(
             styleDataPath = obj.getString("styleData")
         }
         if(styleDataPath != null && styleDataPath.length == 0){
-            styleDataPath = null as String?
+            styleDataPath = null
         }
         var styleExtraPath = obj.getString("styleExtraPath");
         if(styleExtraPath == null){
             styleExtraPath = obj.getString("styleExtraData")
         }
         if(styleExtraPath != null && styleExtraPath.length == 0){
-            styleExtraPath = null as String?
+            styleExtraPath = null
         }
         var styleTexturePath = obj.getString("styleTexturePath");
         if(styleTexturePath == null){
             styleTexturePath = obj.getString("styleTextureData")
         }
         if(styleTexturePath != null && styleTexturePath.length == 0){
-            styleTexturePath = null as String?
+            styleTexturePath = null
         }
         // Returns before touching the map when no style id or file is left. An enable flag on its
         // own therefore changes nothing.
@@ -854,7 +853,7 @@ constructor(
             // and records its position. The entry is spliced only after the loop ends.
             var index = -1 // 查找并移除指定ID的圆形
             for (i in 0 until circlesCache.length.toInt()) {
-                val cachedItem = circlesCache[i] as Map<String, Any>
+                val cachedItem = circlesCache[i]
                 val cachedId = cachedItem["id"] as String
                 if (cachedId == id) {
                     // 找到匹配的id，移除地图上的圆形
@@ -878,7 +877,7 @@ constructor(
        // Removes every cached circle from the map first, then empties circlesCache in place.
        runInMain{
            for (i in 0 until circlesCache.length.toInt()) {
-               val circleData = circlesCache[i] as Map<String, Any>
+               val circleData = circlesCache[i]
                val circle = circleData["circle"] as Circle
                circle.remove() // 移除地图上的圆形
            }
@@ -947,7 +946,7 @@ constructor(
     runInMain {
         // 查找并移除指定ID的多边形
         for (i in 0 until polygonsCache.length.toInt()) {
-            val polygonData = polygonsCache[i] as Map<String, Any>
+            val polygonData = polygonsCache[i]
             val cachedId = polygonData["id"] as String
             if (cachedId == id) {
                 // 找到匹配的id，移除地图上的多边形
@@ -973,7 +972,7 @@ constructor(
     runInMain {
 
         for (i in 0 until polygonsCache.length.toInt()) {
-            val polygonData = polygonsCache[i] as Map<String, Any>
+            val polygonData = polygonsCache[i]
             val polygon = polygonData["polygon"] as Polygon
             polygon.remove() // 移除地图上的多边形
         }
@@ -989,7 +988,7 @@ constructor(
     runInMain {
 
        for (i in 0 until polylinesCache.length.toInt()) {
-        val polylineData = polylinesCache[i] as Map<String, Any>
+        val polylineData = polylinesCache[i]
         val polyline = polylineData["polyline"] as Polyline
         polyline.remove() // 移除地图上的折线
        }
@@ -1018,7 +1017,7 @@ constructor(
             // 查找并移除指定ID的折线
             var index = -1
             for (i in 0 until polylinesCache.length.toInt()) {
-                val cachedItem = polylinesCache[i] as Map<String,Any>
+                val cachedItem = polylinesCache[i]
                 val cachedId = cachedItem["id"] as String
                 if (cachedId == id) {
                     // 找到匹配的id，移除地图上的折线
@@ -1169,7 +1168,7 @@ constructor(
         runInMain {
             // 遍历缓存中的所有标记
             for (i in 0 until markersCache.length.toInt()) {
-                val markerData = markersCache[i] as Map<String, Any>
+                val markerData = markersCache[i]
                 val marker = markerData["marker"] as Marker
                 marker.remove() // 移除地图上的标记
             }
@@ -1276,7 +1275,7 @@ constructor(
             val map = `$el`!!.map
 
             // 创建自定义布局
-            val dynamicLayout = LinearLayout( UTSAndroid.uniActivity!! as Context)
+            val dynamicLayout = LinearLayout( UTSAndroid.uniActivity!!)
             dynamicLayout.gravity = Gravity.CENTER_VERTICAL
     
             // 创建左视图（标题视图）
@@ -1287,13 +1286,13 @@ constructor(
                 // The image is scaled to a height by height square without keeping its aspect
                 // ratio. For example, with height 40 a 64 by 32 image becomes 40 by 40.
                 val scaledBitmap = Bitmap.createScaledBitmap(leftBitmap, height.toInt(), height.toInt(), true)
-                val leftImageView = ImageView( UTSAndroid.uniActivity!! as Context)
+                val leftImageView = ImageView( UTSAndroid.uniActivity!!)
 
                 leftImageView.setImageBitmap(scaledBitmap)
                 dynamicLayout.addView(leftImageView)
     
             } else {
-                val leftView =  TextView( UTSAndroid.uniActivity!! as Context)
+                val leftView =  TextView( UTSAndroid.uniActivity!!)
                 dynamicLayout.addView(leftView)
                 dynamicLayout.orientation = LinearLayout.HORIZONTAL
                 leftView.text = leftTitle
@@ -1340,14 +1339,14 @@ constructor(
             }
 
             //添加一个间隔占位符
-            val spacer = View( UTSAndroid.uniActivity!! as Context)
+            val spacer = View( UTSAndroid.uniActivity!!)
             // This 10 pixel spacer width is the same 10 that is added to totalWidth below.
             // Changing one without the other shifts the anchor off the left square.
             spacer.layoutParams = LinearLayout.LayoutParams(10, LinearLayout.LayoutParams.MATCH_PARENT); // 设置间隔宽度
             dynamicLayout.addView(spacer)
     
             // 创建右视图（内容视图）
-            val rightView = TextView( UTSAndroid.uniActivity!! as Context)
+            val rightView = TextView( UTSAndroid.uniActivity!!)
             dynamicLayout.addView(rightView)
             rightView.gravity = Gravity.CENTER_VERTICAL
             rightView.text = rightTitle
@@ -1438,7 +1437,7 @@ constructor(
             // and leaves the markers from earlier entries in place. subtitle defaults to an empty
             // string and anchor to center, so a marker is centred unless another anchor string is
             // given; that string then keeps the SDK's default anchor.
-            val obj = array[i] as UTSJSONObject ?: return
+            val obj = array[i] as UTSJSONObject
             val title = obj.getString("title") ?: return
             var subtitle = obj.getString("subtitle")
             val lat = obj.getNumber("lat") ?: return
@@ -1987,8 +1986,8 @@ fun zoomTo(params: String){
 
            // The results go into the same objects parsed from params, so any extra fields the
            // caller sent come back unchanged.
-           obj.set("lat",latlng.latitude.toDouble())
-           obj.set("lng",latlng.longitude.toDouble())
+           obj.set("lat",latlng.latitude)
+           obj.set("lng",latlng.longitude)
            
         }
         //触发事件
@@ -2009,7 +2008,7 @@ fun zoomTo(params: String){
         val array = JSON.parseArray(params) ?: return
         val aMap = `$el`!!.map
         for (i in 0 until array.length.toInt()) {
-            val obj = array[i] as UTSJSONObject ?: return
+            val obj = array[i] as UTSJSONObject
             if (obj.get("lat") == null || obj.get("lng") == null) {
                 return
             }

@@ -29,7 +29,7 @@ class SmoothMoveStarter(
             setTimeout(fun() {
                 runInMain(fun() {
                     smoothMarker.removeMarker();
-                    var markerIndexToRemove = -1 as Number
+                    var markerIndexToRemove: Number = -1
                     // some stops at the first entry whose id matches, removes its Marker and keeps
                     // its index; -1 stays when nothing matches, and then no splice happens.
                     component.markersCache.some(fun(markerObj: Map<String, Any?>, index: Number): Boolean {

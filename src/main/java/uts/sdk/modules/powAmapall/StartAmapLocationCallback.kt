@@ -13,9 +13,8 @@ internal class StartAmapLocationCallback(
 	private val bgTitle: kotlin.jvm.internal.Ref.ObjectRef<kotlin.String>,
 ) : Function1<UTSJSONObject, Unit>{
 	override fun invoke(errInfo: UTSJSONObject) {
-		val err1: UTSJSONObject = errInfo
-		if (err1.getNumber("errCode")?.toInt() == -1) {
-			callback?.invoke(err1)
+		if (errInfo.getNumber("errCode")?.toInt() == -1) {
+			callback?.invoke(errInfo)
 			return
 		}
 		checkAndRequestBackgroundLocationPermissionInside(fun(errInfo: UTSJSONObject){
