@@ -225,7 +225,7 @@ val _poiSearchListener = PowPoiSearchListener()
 val _geocodeSearchListener = PowGeocodeSearchListener()
 
 /**
- * These values are the same numbers that getLocationTypeText switches on as literals.
+ * The location-type codes that getLocationTypeText switches on.
  */
 val LOCATION_TYPE_GPS: Int = 1;
 val LOCATION_TYPE_SAME_REQ: Int = 2;
@@ -242,21 +242,21 @@ val LOCATION_TYPE_COARSE_LOCATION: Int = 11;
  */
 fun getLocationTypeText(locationType: Int) : String {
     when(locationType){
-        1 ->	//1-卫星定位结果
+        LOCATION_TYPE_GPS ->	//1-卫星定位结果
                 return "卫星定位";
-        2 ->	//2-前次定位结果
+        LOCATION_TYPE_SAME_REQ ->	//2-前次定位结果
                 return "前次定位结果";
-        4 ->	//4-缓存定位结果
+        LOCATION_TYPE_FIX_CACHE ->	//4-缓存定位结果
                 return "缓存定位";
-        5 ->	//5-Wifi定位结果
+        LOCATION_TYPE_WIFI ->	//5-Wifi定位结果
             return "Wifi定位";
-        6 ->	//6-基站定位结果
+        LOCATION_TYPE_CELL ->	//6-基站定位结果
             return "基站定位";
-        8 ->	//8-离线定位结果
+        LOCATION_TYPE_OFFLINE ->	//8-离线定位结果
             return "离线定位";
-        9 ->	//9-最后位置缓存
+        LOCATION_TYPE_LAST_LOCATION_CACHE ->	//9-最后位置缓存
             return "最后位置缓存";
-        11-> //11-模糊定位结果
+        LOCATION_TYPE_COARSE_LOCATION -> //11-模糊定位结果
             return "模糊定位";
         else ->
             return "未知";
@@ -272,9 +272,9 @@ val GPS_ACCURACY_UNKNOWN: Int = -1;
  */
 fun getGpsAccuracyStatusText(status: Int) : String {
     when(status){
-        0 ->	//不好
+        GPS_ACCURACY_BAD ->	//不好
             return "信号弱";
-        1 ->	//好
+        GPS_ACCURACY_GOOD ->	//好
             return "信号强"
         else ->
             return "未知"

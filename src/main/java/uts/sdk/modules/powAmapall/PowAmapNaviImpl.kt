@@ -31,6 +31,7 @@ import com.amap.api.navi.AMapNavi
 import com.amap.api.navi.AMapNaviListener
 import com.amap.api.navi.AMapNaviView
 import com.amap.api.navi.AMapNaviViewListener
+import com.amap.api.navi.enums.NaviType
 import com.amap.api.navi.model.AMapCalcRouteResult
 import com.amap.api.navi.model.AMapCarInfo
 import com.amap.api.navi.model.AMapLaneInfo
@@ -721,7 +722,7 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
         println("PowAmapNavi: startGPSNavi 被调用, aMapNavi = $aMapNavi, naviView = $naviView")
         // This startNavi event with type "GPS" is sent as soon as the request is made; onStartNavi
         // later sends a second startNavi event carrying naviType.
-        aMapNavi?.startNavi(1) // GPS 导航
+        aMapNavi?.startNavi(NaviType.GPS)
         sendCallback("startNavi", mapOf("type" to "GPS"))
     }
 
@@ -732,7 +733,7 @@ class PowAmapNaviImpl(private val activity: Activity) : AMapNaviListener, AMapNa
         println("PowAmapNavi: startEmulatorNavi 被调用, aMapNavi = $aMapNavi, naviView = $naviView")
         // As with GPS, the front end receives this immediate event and, later, the listener's own
         // startNavi event.
-        aMapNavi?.startNavi(2) // 模拟导航
+        aMapNavi?.startNavi(NaviType.EMULATOR)
         sendCallback("startNavi", mapOf("type" to "EMULATOR"))
     }
 

@@ -6,6 +6,7 @@
  */
 package uts.sdk.modules.powAmapall
 
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.route.DistanceResult
 import com.amap.api.services.route.DistanceSearch
 
@@ -22,7 +23,7 @@ open class PowDistanceSearchListener():
 	override fun onDistanceSearched(distanceResult: DistanceResult?, errorCode: Int) {
 		console.log("距离搜索结果 errorCode:" + errorCode);
 		// 1000 表示搜索成功
-		if (errorCode != 1000) {
+		if (errorCode != AMapException.CODE_AMAP_SUCCESS) {
 			console.log("距离搜索失败，错误码:"+errorCode);
 			if(_distanceSearchCB != null){
 				var res = object: UTSJSONObject(){

@@ -6,6 +6,7 @@
  */
 package uts.sdk.modules.powAmapall
 
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.geocoder.GeocodeAddress
 import com.amap.api.services.geocoder.GeocodeResult
 import com.amap.api.services.geocoder.GeocodeSearch
@@ -18,7 +19,7 @@ import io.dcloud.uts.console
 open class PowGeocodeSearchListener() : GeocodeSearch.OnGeocodeSearchListener {
 	override fun onGeocodeSearched(geocodeResult: GeocodeResult?, errorCode: Int) {
 		console.log("地理编码结果 errorCode:" + errorCode)
-		if (errorCode != 1000) {
+		if (errorCode != AMapException.CODE_AMAP_SUCCESS) {
 			sendError(errorCode, "地理编码失败")
 			return
 		}
@@ -41,7 +42,7 @@ open class PowGeocodeSearchListener() : GeocodeSearch.OnGeocodeSearchListener {
 	override fun onRegeocodeSearched(regeocodeResult: RegeocodeResult?, errorCode: Int) {
 		console.log("逆地理编码结果 errorCode:" + errorCode)
 		val item = regeocodeResult?.getRegeocodeAddress()
-		if (errorCode != 1000 || item == null) {
+		if (errorCode != AMapException.CODE_AMAP_SUCCESS || item == null) {
 			sendError(errorCode, "逆地理编码失败")
 			return
 		}

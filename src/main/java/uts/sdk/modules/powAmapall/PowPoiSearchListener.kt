@@ -5,6 +5,7 @@
  */
 package uts.sdk.modules.powAmapall
 
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.core.PoiItem
 import com.amap.api.services.poisearch.PoiResult
 import com.amap.api.services.poisearch.PoiSearch
@@ -16,7 +17,7 @@ import io.dcloud.uts.console
 open class PowPoiSearchListener() : PoiSearch.OnPoiSearchListener {
 	override fun onPoiSearched(poiResult: PoiResult?, errorCode: Int) {
 		console.log("POI搜索结果 errorCode:" + errorCode)
-		if (errorCode != 1000) {
+		if (errorCode != AMapException.CODE_AMAP_SUCCESS) {
 			_poiSearchCB?.invoke(object : UTSJSONObject() {
 				var errCode: Number = errorCode
 				var msg: String = "POI搜索失败"

@@ -9,6 +9,7 @@
  */
 package uts.sdk.modules.powAmapall
 
+import com.amap.api.services.core.AMapException
 import com.amap.api.services.route.BusRouteResult
 import com.amap.api.services.route.DriveRouteResult
 import com.amap.api.services.route.RideRouteResult
@@ -29,7 +30,7 @@ class PowRouteSearchListener : RouteSearch.OnRouteSearchListener {
         
         // 1000 is the only code treated as success; any other value goes to the failure branch,
         // where it is sent on unchanged as errCode.
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             val paths = driveRouteResult?.getPaths()
             // A null or empty path list counts as "no route found" and is reported as errCode -1,
             // not as an empty paths array.
@@ -123,7 +124,7 @@ class PowRouteSearchListener : RouteSearch.OnRouteSearchListener {
         
         // Same success test, traversal and payload shapes as the driving handler, with walking
         // messages.
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             val paths = walkRouteResult?.getPaths()
             if (paths != null && paths.size != 0) {
                 // 构建返回的路线数组
@@ -204,7 +205,7 @@ class PowRouteSearchListener : RouteSearch.OnRouteSearchListener {
 
         // Mirrors the walking handler: 1000 means success, an empty result gives -1, and any other
         // code is passed through.
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             val paths = rideRouteResult?.getPaths()
             if (paths != null && paths.size != 0) {
                 // 构建返回的路线数组
