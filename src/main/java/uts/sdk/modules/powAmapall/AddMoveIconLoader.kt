@@ -27,8 +27,7 @@ class AddMoveIconLoader(
         val cacheFile = File(cacheDir, icon.hashCode().toString())
         if (cacheFile.exists()) {
             // 缓存命中
-            val bitmap = BitmapFactory.decodeFile(cacheFile.absolutePath)
-            customMarkerBitmap = bitmap
+            customMarkerBitmap = BitmapFactory.decodeFile(cacheFile.absolutePath)
         } else {
             // 下载图片并缓存（下载失败时不写缓存，标记使用默认图标）
             customMarkerBitmap = powuts.downloadBitmap(icon, cacheFile)
